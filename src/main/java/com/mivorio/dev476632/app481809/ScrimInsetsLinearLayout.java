@@ -1,0 +1,106 @@
+package com.mivorio.dev476632.app481809;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout that paints a scrim drawable over the system-window inset bands after its children
+ * are drawn.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout {
+    private Drawable scrimDrawable;
+    private Rect scrimBounds;
+    private Rect insets;
+    private InsetsCallback insetsCallback;
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs){
+        super(context, attrs);
+
+        this.scrimBounds = new Rect();
+        this.initAttributes(context, attrs, 0);
+    }
+
+    public ScrimInsetsLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        this.scrimBounds = new Rect();
+        this.initAttributes(context, attrs, defStyleAttr);
+    }
+
+    private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+        // Uses the frame layout's styleable, so the scrim drawable is read from index 0 of the
+        // same attribute set.
+        TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        if(a == null) {
+            return;
+        }
+
+        this.scrimDrawable = a.getDrawable(0);
+        a.recycle();
+        // Drawing stays off until insets arrive. fitSystemWindows turns it on only if a scrim
+        // exists.
+        this.setWillNotDraw(true);
+    }
+
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = this.getWidth();
+        int height = this.getHeight();
+        if(this.insets != null && this.scrimDrawable != null) {
+            int sc = canvas.save();
+            // Offset by scroll so the bands stay fixed to the visible area.
+            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            this.scrimBounds.set(0, 0, width, this.insets.top);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            this.scrimBounds.set(0, height - this.insets.bottom, width, height);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            // Side bands run between the top and bottom bands so corners are painted once. E.g.
+            // height 1920 with top 63 and bottom 126 gives sides from 63 to 1794.
+            this.scrimBounds.set(0, this.insets.top, this.insets.left, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
+            this.scrimDrawable.setBounds(this.scrimBounds);
+            this.scrimDrawable.draw(canvas);
+            canvas.restoreToCount(sc);
+        }
+    }
+
+    protected boolean fitSystemWindows(Rect insets) {
+        this.insets = new Rect(insets);
+        this.setWillNotDraw(this.scrimDrawable == null);
+        android.support.v4.view.r.c(this);
+        return true;
+    }
+
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if(this.scrimDrawable != null) {
+            // Lets the drawable invalidate this view. The callback is cleared on detach so the
+            // drawable holds no reference to a detached view.
+            this.scrimDrawable.setCallback(this);
+        }
+
+    }
+
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if(this.scrimDrawable != null) {
+            this.scrimDrawable.setCallback((Drawable.Callback)null);
+        }
+
+    }
+
+    public void setOnInsetsCallback(InsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface InsetsCallback {
+    }
+}
