@@ -72,7 +72,7 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String cacheFilename = intent.getStringExtra("com.mivorio.dev476632.app481809.extra.FILENAME");
 
-        AudioCacheMap audioCacheMap = AudioCacheService.getAudioCacheMap(cacheFilename);
+        AudioCacheMap audioCacheMap = AudioCacheService.getCache(cacheFilename);
         // A missing map or a null or empty filename ends the request with an ERROR broadcast, and
         // nothing is saved.
         if (null == audioCacheMap || cacheFilename == null || cacheFilename.length() == 0) {

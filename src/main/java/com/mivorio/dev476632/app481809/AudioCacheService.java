@@ -359,6 +359,12 @@ public class AudioCacheService extends Service implements CacheSource {
         }
     }
 
+    public void setDownloaded(String fileName, boolean downloaded) {
+        if (currentMap != null) {
+            currentMap.setDownloaded(fileName, downloaded);
+        }
+    }
+
     private void requestSave(String fileName) {
         startSave(fileName, currentMap);
     }

@@ -38,7 +38,7 @@ public class Html27688 extends MivorioActivity {
 	
 	WebView webView;
 
-	private static MivorioActivity.ReachabilityChecker reachabilityChecker = new MivorioActivity.ReachabilityChecker();
+	private static MivorioActivity.NavigationHelper reachabilityChecker = new MivorioActivity.NavigationHelper();
 	private static String[] locationPermissions = {ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION};
 	private GeolocationPermissions.Callback geoCallback = null;
 	private String geoOrigin = null;
@@ -80,7 +80,7 @@ public class Html27688 extends MivorioActivity {
 	
 	protected final void startRefreshAnimation() {
 		if (refreshItem != null)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 	}
 
 	final class ChromePermissionClient extends WebChromeClient {
@@ -102,8 +102,8 @@ public class Html27688 extends MivorioActivity {
 				// on the next request.
 				callback.invoke(origin, false, false);
 			} else {
-				if ((android.support.v4.content.a_2.checkSelfPermission(Html27688.this, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED) &&
-					(android.support.v4.content.a_2.checkSelfPermission(Html27688.this, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED)) {
+				if ((android.support.v4.content.ContextCompat.checkSelfPermission(Html27688.this, ACCESS_FINE_LOCATION) == PERMISSION_GRANTED) &&
+					(android.support.v4.content.ContextCompat.checkSelfPermission(Html27688.this, ACCESS_COARSE_LOCATION) == PERMISSION_GRANTED)) {
 					callback.invoke(origin, true, false);
 				} else {
 					// Only one prompt can wait at a time; a second prompt replaces the stored
@@ -138,12 +138,12 @@ public class Html27688 extends MivorioActivity {
 								geoCallback.invoke(geoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Html27688.this);
-						alertDialog.b(title)
-								.a(listener)
-								.b(listener)
-								.a(cancelListener)
-								.a().show();
+						android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(Html27688.this);
+						alertDialog.setMessage(title)
+								.setPositiveButton(android.R.string.ok, listener)
+								.setNegativeButton(android.R.string.cancel, listener)
+								.setOnCancelListener(cancelListener)
+								.create().show();
 					}
 					else {
 						ActivityCompat.requestPermissions(Html27688.this, locationPermissions, 1);
@@ -194,7 +194,7 @@ public class Html27688 extends MivorioActivity {
 		private boolean openWithChooser(Uri uri, String attempt) {
 			lastUrl = uri.toString();
 			try {
-				Intent intent = IntentUtils.createIntent(uri, attempt);
+				Intent intent = IntentUtils.createSmsIntent(uri, attempt);
 				startActivity(intent);
 				return true;
 			}
@@ -218,23 +218,23 @@ public class Html27688 extends MivorioActivity {
 			if (!resumed || isFinishing()) 
 				return;
 
-			android.support.v7.app.c.a builder;
+			android.support.v7.app.AlertDialog.Builder builder;
 
-			builder = new android.support.v7.app.c.a(Html27688.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder(Html27688.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					if (currentUrl != null)
 						view.loadUrl(currentUrl);
 				}
 			});
-			builder.b("Cancel", new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					dialog.dismiss();
 				}
 			});
-			android.support.v7.app.c alert = builder.a();
+			android.support.v7.app.AlertDialog alert = builder.create();
 			alert.show();
 		}
 
@@ -300,44 +300,44 @@ public class Html27688 extends MivorioActivity {
 			String scheme = uri.getScheme();
 			String url = uri.toString();
 			
-			if(UriUtils.isAppUri(uri)) {
-				if(!IntentUtils.handleUri(Html27688.this, uri))
+			if(UriUtils.isAppLink(uri)) {
+				if(!IntentUtils.openAppLink(Html27688.this, uri))
 					Toast.makeText(getApplicationContext(), 
-							getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+							getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 				lastUrl = uri.toString();
 				return true; // Handled
 			}
 			else if ("tel".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_DIAL,
-					IntentFactory.applyFlags(UriUtils.toTelUri(uri), 5432),
+					IntentFactory.prepareUri(UriUtils.getPhoneUri(uri), 5432),
 					R.string.dialer_not_available);
 				return true;
 			}
 			else if (!customSchemesEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-				openWithChooser(IntentFactory.applyFlags(uri, 5432), scheme);
+				openWithChooser(IntentFactory.prepareUri(uri, 5432), scheme);
 				return true;
 			}
 			else if ("mailto".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_VIEW,
-					IntentFactory.applyFlags(uri, 5418),
+					IntentFactory.prepareUri(uri, 5418),
 					R.string.no_email_clients_configured);
 				return true;
 			}
 			else if ("geo".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_VIEW,
-					IntentFactory.applyFlags(uri, 5418),
+					IntentFactory.prepareUri(uri, 5418),
 					R.string.no_app_found_to_open_map_location);
 				return true;
 			}
 			else if ("market".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_VIEW,
-					IntentFactory.applyFlags(uri, 5432),
+					IntentFactory.prepareUri(uri, 5432),
 					R.string.no_app_found_to_open_market_link);
 				return true;
 			}
 			else if ("vnd.youtube".equals(scheme)) {
 				startIntentForUri(Intent.ACTION_VIEW,
-					IntentFactory.applyFlags(uri, 5383),
+					IntentFactory.prepareUri(uri, 5383),
 					R.string.no_app_found_to_open_url);
 				return true;
 			}
@@ -346,12 +346,12 @@ public class Html27688 extends MivorioActivity {
 				String intentUrl = null;
 				try {
 					// Web URIs stay inside WebView.
-					if(UriUtils.isWebUri(uri)) {
+					if(UriUtils.shouldOpenInternally(uri)) {
 						lastUrl = url;
 						return false;
 					}
 
-					intentUri = IntentFactory.toIntentUri(uri);
+					intentUri = IntentFactory.toExternalUri(uri);
 					intentUrl = intentUri.toString();
 					try {
 						IntentUtils.openUrl(view.getContext(), intentUrl);
@@ -363,19 +363,19 @@ public class Html27688 extends MivorioActivity {
 					return true;
 				}
 				catch (Exception e) {
-					if(UriUtils.isWebUri(uri)) {
+					if(UriUtils.shouldOpenInternally(uri)) {
 						Toast.makeText(getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.formatUrl(UriUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.shortenForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
 					}
 					else if (intentUri != null) {
 						Toast.makeText(getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(intentUri)), Toast.LENGTH_SHORT).show();
 						lastUrl = intentUrl;
 						return true;
 					}
 					else {
 						Toast.makeText(getApplicationContext(), 
-								getString(R.string.failed_to_open_url, UriUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
+								getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
 					}
 				}
 				lastUrl = url;
@@ -431,7 +431,7 @@ public class Html27688 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 	    	pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.g.a(Html27688.this.refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(Html27688.this.refreshItem, (android.view.View) null);
 			CookieSyncManager.getInstance().sync();
 	    	
 			// Clearing history here keeps Back from landing on the blank page left by an error.

@@ -81,7 +81,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   private boolean needRefresh;
   private boolean configChanging;
 
-  private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
+  private static MivorioActivity.NavigationHelper themeHelper = new MivorioActivity.NavigationHelper();
 
   /**
    * A value of -1 means no swatch colour yet. onCreate fills it in.
@@ -174,7 +174,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
             timeCurrentView = (TextView)findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
-            timeCurrentView.setText(TimeFormatter.formatTime(position));
+            timeCurrentView.setText(TimeFormatter.formatPosition(position));
           }
         } else {
           seekBar.setProgress(position);
@@ -297,13 +297,13 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     // missing, hand it ours instead.
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioService = (AudioService)((AudioServiceBinder)iBinder).service.get();
+      audioService = (AudioService)((AudioServiceBinder)iBinder).serviceRef.get();
       audioBound = true;
 
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          boolean changed = playlist.matches(servicePlaylist);
+          boolean changed = playlist.isSamePlaylist(servicePlaylist);
           if (changed) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
@@ -361,14 +361,14 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     // source, so rows can show download state.
     @Override
     public void onServiceConnected(ComponentName className, IBinder iBinder) {
-      audioCacheService = (AudioCacheService)((AudioServiceBinder)iBinder).service.get();
+      audioCacheService = (AudioCacheService)((AudioServiceBinder)iBinder).serviceRef.get();
       audioCacheBound = true;
 
       audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Podcast13121_cache.dat");
+      audioCacheService.selectCache("Podcast13121_cache.dat");
 
       if (audioService != null && playlist != null) {
-        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         if (playlistsMatch) {
           audioService.setClientAttached(true);
         }
@@ -406,7 +406,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         // service playlist with the old playlist. A service with no playlist also counts as a
         // restart case.
         shouldRestartPlayback = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                 playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -415,7 +415,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         // The manager passes the loaded playlist through static state, not through the broadcast,
         // so read it only after the LOADED or EXPANDED broadcast arrives. A null result leaves the
         // current playlist and menu as they are.
-        restored = Podcast13121_PlaylistManager.getPlaylist();
+        restored = Podcast13121_PlaylistManager.getCurrentPlaylist();
 
         if (restored != null) {
           playlist = restored;
@@ -442,13 +442,13 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         expandPlaylist();
       } else if ("com.mivorio.dev476632.app481809.Podcast13121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         shouldRestartPlayback = audioService != null
-            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(
+            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(
                 playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
         Playlist restored = null;
-        restored = Podcast13121_PlaylistManager.getPlaylist();
+        restored = Podcast13121_PlaylistManager.getCurrentPlaylist();
 
         if (restored != null) {
           playlist = restored;
@@ -522,7 +522,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       if (!isEqual) {
         // The service is playing a playlist this screen does not own. Return without calling
         // setPlaylist, so that other playlist stays in the service.
-        if (!oldPlaylist.matches(newPlaylist)) {
+        if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
           return;
         }
         // Keep the stored index only if it still points at the track the service is actually
@@ -563,7 +563,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       }
       // The row states in the adapter come from playlist.playerState, so the live service state is
       // copied onto the new playlist before it is handed over.
-      newPlaylist.playerState = audioService.getState();
+      newPlaylist.playerState = audioService.getPlaybackState();
     }
     audioService.setPlaylist(newPlaylist);
     audioService.playerType = 2;
@@ -597,7 +597,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
             timeCurrentView = (TextView)findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
-            timeCurrentView.setText(TimeFormatter.formatTime(position));
+            timeCurrentView.setText(TimeFormatter.formatPosition(position));
           }
         }
       } else if ("com.mivorio.dev476632.app481809.broadcast.TRACK_CHANGED".equals(action)) {
@@ -827,7 +827,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     if (gotoItem != null) {
       boolean enableMenu = false;
       if (playlist != null && audioService != null) {
-        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         if (playlistsMatch && currentTrack != -1) {
           enableMenu = true;
@@ -859,7 +859,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     case R.id.goto_current_track: {
       boolean opened = false;
       if (playlist != null && audioService != null) {
-        boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+        boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
         int currentTrack = playlist.getCurrentIndex();
         if (playlistsMatch && currentTrack != -1) {
           // The detail screen receives only an index, so the playlist is stored in the manager
@@ -1063,24 +1063,24 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
           LayoutInflater factory = LayoutInflater.from(this);
           trackInfoView = factory.inflate(R.layout.audio_track_info,
               null);
-          android.support.v7.app.c.a ab = new android.support.v7.app.c.a(
+          android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(
               this);
-          ab.a.f = ab.a.a
-              .getText(R.string.track_info_dialog_title);
-          return ab.a(trackInfoView)
-              .a(new DialogInterface.OnClickListener() {
+          ab.setTitle(ab.getContext()
+              .getText(R.string.track_info_dialog_title));
+          return ab.setView(trackInfoView)
+              .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog,
                     int which) {
                   showingTrackInfo = false;
                 }
               })
-              .a(new DialogInterface.OnCancelListener() {
+              .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                 }
-              }).a();
+              }).create();
         }
 
       case DLG_GETTING_TRACK_INFO:
@@ -1532,7 +1532,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
    */
   private boolean isPlaylistPlaying() {
     return (audioService != null && playlist != null && playlist
-        .matches(audioService.getPlaylist()));
+        .isSamePlaylist(audioService.getPlaylist()));
   }
 
   @Override
@@ -1567,7 +1567,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       // local, asset or already downloaded tracks. If no cache service is bound, only the share
       // item is added.
       boolean canDownload = ai != null && ai.isRemote() && !ai.isLocalFile()
-          && !audioCacheService.isDownloaded(ai.url);
+          && !audioCacheService.hasFile(ai.url);
       if (canDownload) {
         if (downloadEnabled) {
           String trackUrl = ai.url;
@@ -1630,7 +1630,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         // playlist's current index equals trackNum. Pause, stop and live-position rewind all
         // depend on this.
         boolean isCurrentSong = audioService != null
-            && playlist.matches(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrent(trackNum);
 
         if (isCurrentSong) {
@@ -1653,7 +1653,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         } else {
           // For a track that is not current, rewind is offered only when the cache service
           // remembers a resume position greater than 0.
-          if (audioCacheService.getSavedPosition(ai.url) > 0) {
+          if (audioCacheService.getProgress(ai.url) > 0) {
             menu.add(MENU_ITEM_REWIND, trackNum, 0,
                 R.string.audio_context_menu_rewind);
           }
@@ -1661,7 +1661,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
       } else {
         boolean isCurrentSong = audioService != null
-            && playlist.matches(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrent(trackNum);
         AudioService.PlaybackState state = playlist.playerState;
 
@@ -1690,7 +1690,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
                 R.string.audio_context_menu_rewind);
           }
         } else {
-          if (audioCacheService.getSavedPosition(ai.url) > 0) {
+          if (audioCacheService.getProgress(ai.url) > 0) {
             menu.add(MENU_ITEM_REWIND, trackNum, 0,
                 R.string.audio_context_menu_rewind);
           }
@@ -1699,7 +1699,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
         if (ai != null) {
           if (audioCacheService
-              .isDownloaded(ai.url)) {
+              .hasFile(ai.url)) {
             menu.add(MENU_ITEM_DELETE_CACHE, trackNum, 0,
                 R.string.audio_context_menu_delete);
           }
@@ -1849,7 +1849,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         boolean canModify = false;
         if (audioService != null && playlist != null) {
           boolean playlistsMatch = playlist
-              .matches(audioService.getPlaylist());
+              .isSamePlaylist(audioService.getPlaylist());
           if (playlistsMatch && playlist.isCurrent(trackNum)) {
             canModify = true;
           }
@@ -1868,7 +1868,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         boolean canModify = false;
         if (audioService != null && playlist != null) {
           boolean playlistsMatch = playlist
-              .matches(audioService.getPlaylist());
+              .isSamePlaylist(audioService.getPlaylist());
           if (playlistsMatch && playlist.isCurrent(trackNum)) {
             canModify = true;
           }
@@ -1889,7 +1889,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       case MENU_ITEM_REWIND: {
         if (audioService != null && playlist != null) {
           boolean canModify = false;
-          boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+          boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
           if (playlistsMatch && playlist.isCurrent(trackNum)) {
             canModify = true;
           }
@@ -1900,12 +1900,12 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
             audioService.seekTo(0);
 
             if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(playlist.getTrackUrl(trackNum), 0);
+              audioCacheService.setProgress(playlist.getTrackUrl(trackNum), 0);
             }
             didRewind = true;
           } else {
             if (audioCacheService != null) {
-              audioCacheService.setSavedPosition(playlist.getTrackUrl(trackNum), 0);
+              audioCacheService.setProgress(playlist.getTrackUrl(trackNum), 0);
               didRewind = true;
             }
           }
@@ -1937,7 +1937,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
                 return true;
               }
               if (audioCacheService != null) {
-                audioCacheService.download(ai.url, false, true, intent);
+                audioCacheService.startDownload(ai.url, false, true, intent);
               } else {
                 // If the cache service is not bound, the same request goes to it as a
                 // started-service intent.
@@ -2001,7 +2001,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
           AudioItem ai = playlist.getTrack(trackNum);
           if (ai != null) {
             if (audioCacheService != null) {
-              audioCacheService.delete(ai.url);
+              audioCacheService.deleteCachedFile(ai.url);
             } else {
               Intent intent = new Intent(
                   "com.mivorio.dev476632.app481809.AudioCache.action.DELETE",
@@ -2068,7 +2068,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       // service, playback starts from the service default.
       boolean hasOffset = audioCacheService != null;
       if (hasOffset) {
-        int offset = audioCacheService.getSavedPosition(ai.url);
+        int offset = audioCacheService.getProgress(ai.url);
         if (offset >= 0) {
           intent.putExtra("com.mivorio.dev476632.app481809.extra.SEEK_TO", offset);
         }
@@ -2189,8 +2189,8 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   private void showPermissionRationale(String s,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(s).a(listener).b(listener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2325,7 +2325,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   private void startRefreshSpinner() {
     boolean startLater = false;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
     } else {
       startLater = true;
     }
@@ -2334,7 +2334,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
     }
     refreshSpinnerWhenReady = false;
   }
@@ -2430,7 +2430,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
   @Override
   protected boolean isParentReachable() {
-    return themeHelper.usesTheme(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   @Override
@@ -2625,14 +2625,14 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       // Auto-play starts only if the service is stopped, or paused on a different playlist. Either
       // way the pending track is cleared, so it never fires twice.
       if (pendingAutoPlayTrack >= 0) {
-        boolean shouldRestart = playlist.matches(audioService
+        boolean shouldRestart = playlist.isSamePlaylist(audioService
             .getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !shouldRestart)) {
           playTrack(pendingAutoPlayTrack);
         }
         pendingAutoPlayTrack = -1;
       } else if (startPlaybackPending) {
-        boolean shouldRestart = playlist.matches(audioService
+        boolean shouldRestart = playlist.isSamePlaylist(audioService
             .getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !shouldRestart)) {
           playTrack(0);
@@ -2836,7 +2836,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
           Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     } else if (audioCacheBound && audioCacheService != null) {
       audioCacheService.loadCache("audio_cache.dat");
-      audioCacheService.loadPlaylistCache("Podcast13121_cache.dat");
+      audioCacheService.selectCache("Podcast13121_cache.dat");
     }
 
     // Receivers are registered only when null. onStop unregisters them and sets them back to null,
@@ -2935,7 +2935,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     }
 
     // The cache is saved before unbinding, while the service reference is still set.
-    AudioCacheService.saveCache(this, audioCacheService);
+    AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
     if (audioCacheBound) {
       unbindService(audioCacheConnection);
@@ -2997,7 +2997,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         boolean downloadOnWifi = ConnectivityUtils.isConnected();
         if (audioService != null) {
           boolean playlistsMatch = playlist
-              .matches(audioService.getPlaylist());
+              .isSamePlaylist(audioService.getPlaylist());
           // When the service is playing another playlist, AudioItem.empty() is the current track,
           // so no track here is treated as current.
           AudioItem currentTrack = playlistsMatch ? audioService
@@ -3012,10 +3012,10 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
             }
 
             String url = item.url;
-            boolean isCurrentTrack = item.isSameAs(currentTrack);
+            boolean isCurrentTrack = item.isSameTrack(currentTrack);
             if (audioCacheService.contains(url)) {
               CacheItem cacheItem = audioCacheService
-                  .getCacheItem(url);
+                  .getItem(url);
               // If the downloaded flag is set but the file has gone, clear the flag.
               if (cacheItem.downloaded) {
                 boolean exists = false;
@@ -3133,7 +3133,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
             if (audioCacheService.contains(url)) {
               CacheItem cacheItem = audioCacheService
-                  .getCacheItem(url);
+                  .getItem(url);
               if (cacheItem.downloaded) {
                 boolean exists = false;
                 if (externalMounted) {

@@ -360,7 +360,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	        		// in step with what the service is actually playing.
 	        		playlist = rawServicePlaylist;
 					}
-	        	else if (rawServicePlaylist.state != AudioService.PlaybackState.Preparing && rawServicePlaylist.state != AudioService.PlaybackState.Playing && rawServicePlaylist.state != AudioService.PlaybackState.Paused) {
+	        	else if (rawServicePlaylist.playerState != AudioService.PlaybackState.Preparing && rawServicePlaylist.playerState != AudioService.PlaybackState.Playing && rawServicePlaylist.playerState != AudioService.PlaybackState.Paused) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 	        		}
@@ -368,8 +368,8 @@ public class Podcast13121_Episode extends MivorioActivity {
 	        	if (audioService != null) {
 	    			if (playlist.getCurrentIndex() == trackIndex) {
 	    				if (audioService.playbackState == AudioService.PlaybackState.Paused) {
-	    					AudioItem item = playlist.getCurrentItem();
-			    			if (item != null && item.isSameTrack(audioService.getCurrentItem())) {
+	    					AudioItem item = playlist.getCurrentTrack();
+			    			if (item != null && item.isSameTrack(audioService.getCurrentTrack())) {
 		    					stopBlinking();
 			    				}
 	    					}
@@ -414,13 +414,13 @@ public class Podcast13121_Episode extends MivorioActivity {
 	    	// still unbinds this connection.
 	    	cacheBound = true;
         	if (audioCacheService != null) {
-        		audioCacheService.loadCommonCacheFile("audio_cache.dat");
-        		audioCacheService.loadCacheFile("Podcast13121_cache.dat");
+        		audioCacheService.preload("audio_cache.dat");
+        		audioCacheService.selectCache("Podcast13121_cache.dat");
 
         		if (playlist != null) {
-    		        AudioItem item = playlist.getItem(trackIndex);
+    		        AudioItem item = playlist.getTrack(trackIndex);
     		        if (item != null) {
-    					updateCacheStatus(item.fromUri);
+    					updateCacheStatus(item.url);
     					boolean restoreProgress = true;
     					if (audioService != null) {
     						if (playlist.isSamePlaylist(audioService.getPlaylist())) {
@@ -430,7 +430,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		    					}
     					}
     					if (restoreProgress) {
-    						restoreProgress(item.fromUri);
+    						restoreProgress(item.url);
     						}
         				}
     		        updateMenuItems();
@@ -461,7 +461,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 			audioService.setAutoPlay(true);
 			}
 		String uri = "";
-		AudioItem item = playlist.getItem(trackIndex);
+		AudioItem item = playlist.getTrack(trackIndex);
 		if (item != null) {
     		if (item.isLocal() || item.isCached()) {
     			Intent playIntent = new Intent("com.mivorio.dev476632.app481809.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -472,7 +472,7 @@ public class Podcast13121_Episode extends MivorioActivity {
     			int seekPosition = getSeekPosition();
     			playIntent.putExtra("com.mivorio.dev476632.app481809.extra.SEEK_TO", seekPosition);
     			if (audioCacheService != null)
-    				audioCacheService.saveProgress(item.fromUri, seekPosition);
+    				audioCacheService.setProgress(item.url, seekPosition);
     	        showCacheStatus(CacheItem.CacheState.PLAYING);
     	        startAndBindService(playIntent);
     	        }
@@ -482,16 +482,16 @@ public class Podcast13121_Episode extends MivorioActivity {
     		else if (item.isDownloadable()) {
     	        if (audioCacheService != null) {
     	        	// Check if already in cache
-    	        	if (audioCacheService.isCached(item.fromUri)) {
+    	        	if (audioCacheService.hasFile(item.url)) {
     	        		Intent playIntent = new Intent("com.mivorio.dev476632.app481809.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
     	    	        playIntent.putExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", trackIndex);
     	    			playIntent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 2);
     	    			int seekPosition = getSeekPosition();
     	    			playIntent.putExtra("com.mivorio.dev476632.app481809.extra.SEEK_TO", seekPosition);
-    	    			audioCacheService.saveProgress(item.fromUri, seekPosition);
+    	    			audioCacheService.setProgress(item.url, seekPosition);
     	    			CacheItem.CacheState newState = CacheItem.CacheState.PLAYING;
     	    			if (audioService != null) {
-        		        	if (isCurrentFile(audioService.getCurrentItem().fromUri)) {
+        		        	if (isCurrentFile(audioService.getCurrentTrack().url)) {
         		        		if (audioService.isStreaming())
         		        			newState = CacheItem.CacheState.STREAMING;
         		        		}
@@ -506,10 +506,10 @@ public class Podcast13121_Episode extends MivorioActivity {
         	    		playIntent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 2);
         	    		int seekPosition = getSeekPosition();
         	    		playIntent.putExtra("com.mivorio.dev476632.app481809.extra.SEEK_TO", seekPosition);
-        	    		audioCacheService.saveProgress(item.fromUri, seekPosition);
+        	    		audioCacheService.setProgress(item.url, seekPosition);
         	            CacheItem.CacheState newState = CacheItem.CacheState.STREAMING;
         	    		if (audioService != null) {
-        		        	if (isCurrentFile(audioService.getCurrentItem().fromUri)) {
+        		        	if (isCurrentFile(audioService.getCurrentTrack().url)) {
         		        		if (audioService.isCached())
         		        			newState = CacheItem.CacheState.PLAYING;
         		        		else
@@ -524,13 +524,13 @@ public class Podcast13121_Episode extends MivorioActivity {
 					// Reached only when not in STREAM mode and the file is not cached. Nothing is
 					// requested when the file is already queued, downloading, downloaded or
 					// playing, or when the URI is empty.
-					if (isDownloadable(item.fromUri)) {
-						uri = item.fromUri;
+					if (isDownloadable(item.url)) {
+						uri = item.url;
 			    	    if (uri != null && uri.length() > 0) {
 							// Check if external storage is available
 							boolean isAvailable = ConnectivityUtils.isExternalStorageAvailable();
 							if (isAvailable) {
-								audioCacheService.saveProgress(item.fromUri, getSeekPosition());
+								audioCacheService.setProgress(item.url, getSeekPosition());
 								boolean result = audioCacheService.download(uri, true);
 								if (!result) {
 									Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -564,7 +564,7 @@ public class Podcast13121_Episode extends MivorioActivity {
     	boolean isSameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     	if (isSameTrack) {
         	if (audioCacheService != null) {
-        		audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
+        		audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
         		}
 	        Intent pauseIntent = new Intent("com.mivorio.dev476632.app481809.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
 	    	startService(pauseIntent);
@@ -606,7 +606,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 						if (item != null) {
 			        		int playlistTrackIndex = playlist.getCurrentIndex();
 							if (playlistTrackIndex == trackIndex) {
-				        		if (item.isSameTrack(playlist.getCurrentItem())) {
+				        		if (item.isSameTrack(playlist.getCurrentTrack())) {
 									// Update play button
 									AudioService.PlaybackState newState = AudioService.PlaybackState.valueOf(stateString);
 									updatePlayControls(newState == AudioService.PlaybackState.Playing);
@@ -629,10 +629,10 @@ public class Podcast13121_Episode extends MivorioActivity {
 										if (newState == AudioService.PlaybackState.Preparing) {
 											startBlinking();
 											if (playlist != null) {
-												AudioItem rawItem = playlist.getItem(trackIndex);
+												AudioItem rawItem = playlist.getTrack(trackIndex);
 							        			if (rawItem != null) {
 						        					if (rawItem.isDownloadable()) {
-						        						if (audioCacheService == null || !audioCacheService.isCached(rawItem.fromUri)) {
+						        						if (audioCacheService == null || !audioCacheService.hasFile(rawItem.url)) {
 						        							setStatusText(getString(R.string.buffering));
 						        							}
 						        						}
@@ -673,7 +673,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 			    		setCurrentTime(TimeFormatter.formatPosition(position));
 			    		}
 		    		if (audioCacheService != null)
-		    			audioCacheService.saveProgress(changedFileName, position);
+		    			audioCacheService.setProgress(changedFileName, position);
 					}
 				}
 			else if ("com.mivorio.dev476632.app481809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -808,11 +808,11 @@ public class Podcast13121_Episode extends MivorioActivity {
 							        	else if (audioService.isPaused())
 							        		showCacheStatus(CacheItem.CacheState.PAUSED);
 							        	else if (audioCacheService != null) {
-							        		showCacheStatus(audioCacheService.getCacheState(getCurrentFile()));
+							        		showCacheStatus(audioCacheService.getState(getCurrentFile()));
 							        		}
 							        	}
 						        	else if (audioCacheService != null) {
-						        		showCacheStatus(audioCacheService.getCacheState(getCurrentFile()));
+						        		showCacheStatus(audioCacheService.getState(getCurrentFile()));
 						        		}
 								 		updateMenuItems();
 				            		}
@@ -922,9 +922,9 @@ public class Podcast13121_Episode extends MivorioActivity {
 	        else {
 		        AudioItem item = null; 
 	        	if (playlist != null)
-	        		item = playlist.getItem(trackIndex);
+	        		item = playlist.getTrack(trackIndex);
 			    if (audioCacheService != null && item != null) {
-				    int position = audioCacheService.getProgress(item.fromUri);
+				    int position = audioCacheService.getProgress(item.url);
 				    if (position > 0) {
 				    	seekBar.setProgress(position);
 				    	setCurrentTime(TimeFormatter.formatPosition(position));
@@ -955,7 +955,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 			        		audioService.seekTo(progress);
 		        		setCurrentTime(TimeFormatter.formatPosition(progress));
 		        		if (audioCacheService != null)
-		        			audioCacheService.saveProgress(getCurrentFile(), progress);
+		        			audioCacheService.setProgress(getCurrentFile(), progress);
 	        			}
 	                }
 
@@ -1090,8 +1090,8 @@ public class Podcast13121_Episode extends MivorioActivity {
 	    if (downloadEnabled && audioCacheService != null && playlist != null) {
 			boolean isDownloadable = false;
 		    String uri = getCurrentFile();
-		    AudioItem item = playlist.getItem(trackIndex);
-	        if (item != null && item.isDownloadable() && !audioCacheService.isCached(uri))
+		    AudioItem item = playlist.getTrack(trackIndex);
+	        if (item != null && item.isDownloadable() && !audioCacheService.hasFile(uri))
 	        	isDownloadable = true;
 	
 	        // Download item is hidden if not isDownloadable or already queued or downloading or completed
@@ -1100,7 +1100,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	    	if (cancelDownloadItem != null)
 		    	cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 	    	if (deleteItem != null)
-		    	deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFile()));
+		    	deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentFile()));
 	    	}
 	    else {
 	    	if (downloadItem != null)
@@ -1125,7 +1125,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		case R.id.share:
 	    	String text = getTitle().toString();
 	    	if (playlist != null) {
-	    		AudioItem track = playlist.getItem(trackIndex); 
+	    		AudioItem track = playlist.getTrack(trackIndex); 
 	        	if (track != null) {
 	        		String songTitle = track.title;
 					String songArtist = track.artist;
@@ -1167,7 +1167,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		        		text += ")";
 		        		}
 		        	text += " ";
-		        	text += track.fromUri;
+		        	text += track.url;
 	        		}
 	        	else {
 	        		text = "";
@@ -1192,9 +1192,9 @@ public class Podcast13121_Episode extends MivorioActivity {
 			if (isPlaylistActive()) {
 		    	audioService.seekTo(0);
 				if (audioCacheService != null && playlist != null) {
-		    		AudioItem currentItem = playlist.getCurrentItem();
+		    		AudioItem currentItem = playlist.getCurrentTrack();
 			        if (currentItem != null)
-			        	audioCacheService.saveProgress(currentItem.fromUri, 0);
+			        	audioCacheService.setProgress(currentItem.url, 0);
 	        	}
 		    	if (getSeekBar() != null && isPlayingCurrentTrack()) {
 					seekBar.setProgress(0);
@@ -1241,7 +1241,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		    
 		case R.id.delete:
 	        if (audioCacheService != null) {
-	        	audioCacheService.deleteFile(getCurrentFile());
+	        	audioCacheService.deleteCachedFile(getCurrentFile());
 	    		}
 	        else {
 		        intent = new Intent("com.mivorio.dev476632.app481809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1277,9 +1277,9 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private String getCurrentFile() {
 		String uri = "";
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(trackIndex);
+			AudioItem item = playlist.getTrack(trackIndex);
 			if (item != null) {
-				uri = item.fromUri;
+				uri = item.url;
 				}
 			}
 		return uri;
@@ -1287,7 +1287,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	
 	private CacheItem.CacheState getCacheStatus(String fromUri) {
 		if (audioCacheService != null) {
-	        return audioCacheService.getCacheState(fromUri);
+	        return audioCacheService.getState(fromUri);
 			}
 		return CacheItem.CacheState.NONE;
 		}
@@ -1299,7 +1299,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheStatus(String fromUri, CacheItem.CacheState defaultState) {
     	CacheItem.CacheState newState = CacheItem.CacheState.NONE;
     	if (audioCacheService != null) {
-    		newState = audioCacheService.getCacheState(fromUri);
+    		newState = audioCacheService.getState(fromUri);
         	}
     	if (newState == CacheItem.CacheState.NONE)
     		newState = defaultState;
@@ -1316,10 +1316,10 @@ public class Podcast13121_Episode extends MivorioActivity {
 			else
 				position = -1;
 			if (position != -1) {
-				audioCacheService.setStatus(fromUri, position, status);
+				audioCacheService.setProgress(fromUri, position, status);
 				return;
 				}
-			audioCacheService.setStatus(fromUri, status);
+			audioCacheService.setState(fromUri, status);
 			}
 		}
 	
@@ -1334,7 +1334,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private boolean isDownloadable(String fromUri) {
 		boolean isDownloadable = false;
         if (audioCacheService != null) {
-		    CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromUri);
+		    CacheItem.CacheState cacheState = audioCacheService.getState(fromUri);
 		    if (cacheState != CacheItem.CacheState.QUEUED && cacheState != CacheItem.CacheState.DOWNLOADING && cacheState != CacheItem.CacheState.DOWNLOADED && cacheState != CacheItem.CacheState.PLAYING)
 		    	isDownloadable = true;
 			}
@@ -1344,7 +1344,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private boolean isQueuedOrDownloading(String fromUri) {
 		boolean isQueuedOrDownloading = false;
         if (audioCacheService != null) {
-		    CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromUri);
+		    CacheItem.CacheState cacheState = audioCacheService.getState(fromUri);
 		    if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
 		    	isQueuedOrDownloading = true;
 			}
@@ -1354,7 +1354,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private boolean isDownloading(String fromUri) {
 		boolean isDownloading = false;
         if (audioCacheService != null) {
-		    CacheItem.CacheState cacheState = audioCacheService.getCacheState(fromUri);
+		    CacheItem.CacheState cacheState = audioCacheService.getState(fromUri);
 		    if (cacheState == CacheItem.CacheState.DOWNLOADING)
 		    	isDownloading = true;
 			}
@@ -1370,9 +1370,9 @@ public class Podcast13121_Episode extends MivorioActivity {
 		if (audioCacheService != null && playlist != null) {
 		    String uri = getCurrentFile();
 	
-		    AudioItem item = playlist.getItem(trackIndex);
+		    AudioItem item = playlist.getTrack(trackIndex);
 		    boolean isDownloadable = false;
-	        if (item != null && item.isDownloadable() && !audioCacheService.isCached(uri))
+	        if (item != null && item.isDownloadable() && !audioCacheService.hasFile(uri))
 	        	isDownloadable = true;
 	
 	        boolean mustInvalidate = false;
@@ -1396,7 +1396,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 		    if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.isCached(getCurrentFile());
+				boolean newVisible = isDownloadable && audioCacheService.hasFile(getCurrentFile());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					mustInvalidate = true;
@@ -1442,8 +1442,8 @@ public class Podcast13121_Episode extends MivorioActivity {
         // Download entries apply only to downloadable items that are not yet cached. Other items
         // get plain play, pause and stop entries.
         if (audioCacheService != null && playlist != null) {
-    	    AudioItem item = playlist.getItem(trackIndex);
-		    if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentFile())) {
+    	    AudioItem item = playlist.getTrack(trackIndex);
+		    if (item != null && item.isDownloadable() && !audioCacheService.hasFile(getCurrentFile())) {
 		    	
 		        if (downloadEnabled && isDownloadable(getCurrentFile())) {
 		        	addMenuItem(menu, CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
@@ -1497,7 +1497,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		    		}
 		    	}
 	    
-			if (audioCacheService.isCached(getCurrentFile())) {
+			if (audioCacheService.hasFile(getCurrentFile())) {
 				addMenuItem(menu, CONTEXT_MENU_ITEM_DELETE, R.string.audio_context_menu_delete);
 				}
 
@@ -1531,14 +1531,14 @@ public class Podcast13121_Episode extends MivorioActivity {
 	    {
 		    case CONTEXT_MENU_ITEM_DOWNLOAD_AND_PLAY: {
 		        if (playlist != null) {
-		        	AudioItem item = playlist.getItem(trackIndex);
+		        	AudioItem item = playlist.getTrack(trackIndex);
 		        	if (item != null) {
 			        	// A new request code each time keeps this PendingIntent from being matched
 			        	// to an earlier one.
 			        	int requestCode = PendingRequestCodes.next();
 			        	PendingIntent autoPlayIntent = Podcast13121.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 			        	if (audioCacheService != null) {
-				        	audioCacheService.download(getCurrentFile(), false, true, autoPlayIntent);
+				        	audioCacheService.startDownload(getCurrentFile(), false, true, autoPlayIntent);
 				    		}
 				        else {
 					        Intent intent = new Intent("com.mivorio.dev476632.app481809.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1572,7 +1572,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		        }
 		    case CONTEXT_MENU_ITEM_DELETE: {
 		        if (audioCacheService != null) {
-		        	audioCacheService.deleteFile(getCurrentFile());
+		        	audioCacheService.deleteCachedFile(getCurrentFile());
 		    		}
 		        else {
 			        Intent intent = new Intent("com.mivorio.dev476632.app481809.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1610,9 +1610,9 @@ public class Podcast13121_Episode extends MivorioActivity {
 		        	if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 		            	audioService.seekTo(0);
         				if (audioCacheService != null && playlist != null) {
-				    		AudioItem item = playlist.getCurrentItem();
+				    		AudioItem item = playlist.getCurrentTrack();
 					        if (item != null)
-					        	audioCacheService.saveProgress(item.fromUri, 0);
+					        	audioCacheService.setProgress(item.url, 0);
 			        	}
 		            	if (getSeekBar() != null && isPlayingCurrentTrack()) {
 	        				seekBar.setProgress(0);
@@ -1652,7 +1652,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String uri) {
 		if (audioCacheService != null) {
-	    	CacheItem.CacheState status = audioCacheService.getCacheState(uri);
+	    	CacheItem.CacheState status = audioCacheService.getState(uri);
 			showCacheStatus(status);
 			}
 		}
@@ -1740,10 +1740,10 @@ public class Podcast13121_Episode extends MivorioActivity {
 				if (newState == AudioService.PlaybackState.Preparing) {
 	        		startBlinking();
 	        		if (playlist != null) {
-						AudioItem item = playlist.getItem(trackIndex);
+						AudioItem item = playlist.getTrack(trackIndex);
 	        			if (item != null) {
 	        					if (item.isDownloadable()) {
-	        						if (audioCacheService == null || !audioCacheService.isCached(item.fromUri)) {
+	        						if (audioCacheService == null || !audioCacheService.hasFile(item.url)) {
 	        							setStatusText(getString(R.string.buffering));
 	        							}
 	        						}
@@ -1824,8 +1824,8 @@ public class Podcast13121_Episode extends MivorioActivity {
 	    	}
 	    else if (cacheBound) {
 	    	if (audioCacheService != null) {
-	    		audioCacheService.loadCommonCacheFile("audio_cache.dat");
-	    		audioCacheService.loadCacheFile("Podcast13121_cache.dat");
+	    		audioCacheService.preload("audio_cache.dat");
+	    		audioCacheService.selectCache("Podcast13121_cache.dat");
 	    		}
 	    	}
 
@@ -1879,7 +1879,7 @@ public class Podcast13121_Episode extends MivorioActivity {
     public void onStop() {
 		super.onStop();
 
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
         // Unbind from the service
         if (audioServiceConnected) {
@@ -1956,7 +1956,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	 */
 	private void loadTrack(int index) {
 		if (playlist != null) {
-			AudioItem item = playlist.getItem(index);
+			AudioItem item = playlist.getTrack(index);
 			if (item != null) {
 				// Update activity's track index
 				trackIndex = index;
@@ -2046,7 +2046,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 				    	}
 					}
 		        
-				String uri = item.fromUri;
+				String uri = item.url;
 				updateCacheStatus(uri);
 				
 				// The download bar stays only while this file is DOWNLOADING, so switching tracks

@@ -15,12 +15,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
    private ListPreference playModePreference;
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(android.os.Bundle savedInstanceState, String rootKey)
     {
         addPreferencesFromResource(R.xml.podcast_prefs);
         addPreferencesFromResource(R.xml.one_signal_preferences);
         // Looks the play mode entry up directly on the preference screen
-        this.playModePreference = (ListPreference) a_4.c.c("DEFAULT_PLAY_MODE");
+        this.playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override

@@ -91,7 +91,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
 
     protected final void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -306,7 +306,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
 
     }
 
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
     private String pendingGeoOrigin = null;
     private GeolocationPermissions.Callback pendingGeoCallback = null;
     private boolean handleExternalLinks = false;
@@ -352,12 +352,12 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
                                 pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website_1587546818_a83fcac2c2.this);
-                        dialogBuilder.b(message)
-                         .a(onClickListener)
-                         .b(onClickListener)
-                         .a(onCancelListener)
-                         .a().show();
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1587546818_a83fcac2c2.this);
+                        dialogBuilder.setMessage(message)
+                         .setPositiveButton(android.R.string.ok, onClickListener)
+                         .setNegativeButton(android.R.string.cancel, onClickListener)
+                         .setOnCancelListener(onCancelListener)
+                         .create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website_1587546818_a83fcac2c2.this, locationPermissions, 1);
                     }
@@ -532,7 +532,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
             }
 
             CookieSyncManager.getInstance().sync();
@@ -553,10 +553,10 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
                     // The dialog is only built while the activity is resumed and not finishing.
                     // Otherwise the page is just left blank.
                     if(resumed && !isFinishing()) {
-                        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(Website_1587546818_a83fcac2c2.this);
-                        dialogBuilder.a("No Internet connection");
-                        dialogBuilder.b("Please check your connection and try again.");
-                        dialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(Website_1587546818_a83fcac2c2.this);
+                        dialogBuilder.setTitle("No Internet connection");
+                        dialogBuilder.setMessage("Please check your connection and try again.");
+                        dialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (currentUrl != null) {
@@ -567,13 +567,13 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
                             }
                         });
 
-                        dialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                        dialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                        dialogBuilder.a().show();
+                        dialogBuilder.create().show();
                     }
             }
         }

@@ -1,0 +1,96 @@
+package com.mivorio.dev476632.app481809;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Plays the part of the Android system that Robolectric leaves out: it runs the services the app
+ * starts, one instance each, binds the app to them, and runs their work to the end.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+
+    Host() {
+        // The app's static state outlives a test in Robolectric's class loader; a new host starts afresh.
+        ReflectionHelpers.setStaticField(Podcast13121_PlaylistManager.class, "playlist", null);
+        ReflectionHelpers.setStaticField(Podcast13121_PlaylistManager.class, "status", PlaylistStatus.NONE);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        // AsyncTasks run where they are started, so each step ends with its work done.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        bind(AudioService.class, "com.mivorio.dev476632.app481809.audio.action.START",
+                "com.mivorio.dev476632.app481809.audio.action.PLAY");
+        bind(AudioCacheService.class, "com.mivorio.dev476632.app481809.AudioCache.action.START");
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        ServiceController<? extends Service> controller = services.get(type);
+        if (controller == null) {
+            controller = Robolectric.buildService(type).create();
+            services.put(type, controller);
+        }
+        return (T) controller.get();
+    }
+
+    /** Ends a service as the system would, so the next start makes a new one. */
+    void destroy(Class<? extends Service> type) {
+        ServiceController<? extends Service> controller = services.remove(type);
+        if (controller != null) {
+            controller.destroy();
+        }
+    }
+
+    void bind(Class<? extends Service> type, String... actions) {
+        IBinder binder = service(type).onBind(new Intent());
+        for (String action : actions) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, app, type),
+                    new ComponentName(app, type), binder);
+        }
+    }
+
+    /** Runs the main thread and every started service until nothing is left to do. */
+    void settle() {
+        for (int round = 0; round < 200; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next == null) {
+                return;
+            }
+            deliver(next);
+        }
+        throw new AssertionError("The app keeps starting services");
+    }
+
+    private void deliver(Intent intent) {
+        Class<? extends Service> type;
+        try {
+            type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+        Service service = service(type);
+        service.onStartCommand(intent, 0, ++startId);
+        if (service instanceof IntentService) {
+            Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
+            shadowOf(worker).idle();
+        }
+    }
+}
