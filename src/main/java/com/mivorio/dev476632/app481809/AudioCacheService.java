@@ -1014,7 +1014,7 @@ public class AudioCacheService extends Service implements CacheSource {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, message);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, message);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             sendError();

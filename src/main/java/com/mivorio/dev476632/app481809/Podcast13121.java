@@ -590,8 +590,12 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         }
       } else if ("com.mivorio.dev476632.app481809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev476632.app481809.broadcast.POSITION_CHANGED".equals(action)) {
+        if (seekBar == null) {
+          seekBar = (SeekBar)findViewById(R.id.seekbar);
+        }
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev476632.app481809.extra.SEEK_POSITION", 0);
+          seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(position);
           if (timeCurrentView == null) {
             timeCurrentView = (TextView)findViewById(R.id.time_current);

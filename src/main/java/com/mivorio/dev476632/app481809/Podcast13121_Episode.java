@@ -1159,7 +1159,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		        					text += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 		        				}
 		        			}
-		        		if (hasSongDate) {
+		        		else if (hasSongDate) {
 	        				Date date = DateParser.parse(songDate);
 	        				if (date != null)
 	        					text += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);

@@ -1,43 +1,61 @@
 package com.mivorio.dev476632.app481809;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
-import android.support.v7.widget.RecyclerView;
-import android.widget.TextView;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-@RunWith(RobolectricTestRunner.class)
-public class EpisodeListTest {
-    private FeedServer server;
-    private Host host;
-
-    @Before
-    public void setUp() throws Exception {
-        server = new FeedServer();
-        host = new Host();
-    }
-
-    @After
-    public void tearDown() {
-        server.close();
-    }
+public class EpisodeListTest extends AppTest {
 
     @Test
     public void launchShowsTheFeedsEpisodes() {
-        ActivityController<Podcast13121> controller = Robolectric.buildActivity(Podcast13121.class).setup();
+        Podcast13121 activity = launch();
+        assertEquals(2, rows(activity).getAdapter().getItemCount());
+        assertEquals("Episode 2: Second", rowText(activity, 0, R.id.title_text));
+        assertEquals("Episode 1: First", rowText(activity, 1, R.id.title_text));
+        assertTrue(activity.getFileStreamPath("Podcast13121_playlist.json").exists());
+    }
+
+    @Test
+    public void refreshFetchesTheFeedAgain() {
+        Podcast13121 activity = launch();
+        server.reply("/feed.xml", 200, "application/rss+xml", "<rss version=\"2.0\"><channel><title>T</title>"
+                + "<item><title>Episode 3</title><enclosure url=\"" + FeedServer.BASE + "/episode3.mp3\"/></item>"
+                + "</channel></rss>");
+        activity.onOptionsItemSelected(menuItem(activity, R.id.refresh));
         host.settle();
-        RecyclerView list = controller.get().findViewById(R.id.recycler);
-        list.measure(0, 0);
-        list.layout(0, 0, 1080, 1920);
-        assertEquals(2, list.getAdapter().getItemCount());
-        TextView title = list.getChildAt(0).findViewById(R.id.title_text);
-        assertEquals("Episode 2: Second", title.getText().toString());
+        assertEquals(1, rows(activity).getAdapter().getItemCount());
+        assertEquals("Episode 3", rowText(activity, 0, R.id.title_text));
+        assertNull(menuItem(activity, R.id.refresh).getActionView());
+    }
+
+    @Test
+    public void aSecondLaunchLoadsTheSavedPlaylist() {
+        ActivityController<Podcast13121> first = Robolectric.buildActivity(Podcast13121.class).setup();
+        host.settle();
+        first.pause().stop().destroy();
+        host.settle();
+        int fetches = server.hits("/feed.xml");
+
+        Podcast13121 second = launch();
+        assertEquals(fetches, server.hits("/feed.xml"));
+        assertEquals("Episode 1: First", rowText(second, 1, R.id.title_text));
+    }
+
+    @Test
+    public void aFeedThatCantBeFetchedStopsTheSpinnerAndRefreshRetries() {
+        server.reply("/feed.xml", 500, "text/plain", "down");
+        Podcast13121 activity = launch();
+        assertEquals(0, rows(activity).getAdapter() == null ? 0 : rows(activity).getAdapter().getItemCount());
+        assertNull(menuItem(activity, R.id.refresh).getActionView());
+
+        server.reply("/feed.xml", 200, "application/rss+xml", "<rss version=\"2.0\"><channel>"
+                + "<item><title>Back</title><enclosure url=\"" + EPISODE_1 + "\"/></item></channel></rss>");
+        activity.onOptionsItemSelected(menuItem(activity, R.id.refresh));
+        host.settle();
+        assertEquals("Back", rowText(activity, 0, R.id.title_text));
     }
 }

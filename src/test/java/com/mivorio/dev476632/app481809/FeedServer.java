@@ -21,12 +21,14 @@ final class FeedServer implements AutoCloseable {
 
     private final HttpServer server;
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
 
     FeedServer() throws IOException {
         Path root = Paths.get("stubs/server");
         server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
             String[] reply = replies.get(path);
             Path file = root.resolve(path.substring(1)).normalize();
             byte[] body;
@@ -57,6 +59,11 @@ final class FeedServer implements AutoCloseable {
     /** Answers path with this status, content type and body from now on. */
     void reply(String path, int status, String contentType, String body) {
         replies.put(path, new String[] { String.valueOf(status), contentType, body });
+    }
+
+    /** How often path was asked for. */
+    int hits(String path) {
+        return hits.getOrDefault(path, 0);
     }
 
     @Override

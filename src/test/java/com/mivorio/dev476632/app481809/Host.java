@@ -68,18 +68,40 @@ final class Host {
 
     /** Runs the main thread and every started service until nothing is left to do. */
     void settle() {
+        run(true);
+    }
+
+    /** Hands the started services their intents, leaving the work of an IntentService running. */
+    void startWork() {
+        run(false);
+    }
+
+    private void run(boolean waitForWorkers) {
         for (int round = 0; round < 200; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent next = shadowOf(app).getNextStartedService();
-            if (next == null) {
+            if (next != null) {
+                deliver(next, waitForWorkers);
+                continue;
+            }
+            if (!waitForWorkers) {
                 return;
             }
-            deliver(next);
+            // Work still running from an earlier start ends before the host is settled.
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (shadowOf(app).peekNextStartedService() == null) {
+                return;
+            }
         }
         throw new AssertionError("The app keeps starting services");
     }
 
-    private void deliver(Intent intent) {
+    private void deliver(Intent intent, boolean waitForWorkers) {
         Class<? extends Service> type;
         try {
             type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
@@ -88,7 +110,7 @@ final class Host {
         }
         Service service = service(type);
         service.onStartCommand(intent, 0, ++startId);
-        if (service instanceof IntentService) {
+        if (waitForWorkers && service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
             shadowOf(worker).idle();
         }
