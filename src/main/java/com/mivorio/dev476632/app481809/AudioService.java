@@ -51,7 +51,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private MediaPlayer player;
     private Playlist playlist;
-    private AudioItem currentTrack;
+    private AudioItem currentTrack = AudioItem.empty();
     private boolean streaming;
     private boolean cached;
     private int pendingSeek;
@@ -69,10 +69,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         public void run() {
             if (isPlaying()) {
                 int position = getPosition();
-                Intent intent = broadcast("POSITION_CHANGED");
-                intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", position);
-                intent.putExtra(EXTRA_PREFIX + "FILE", currentTrack.url);
-                broadcastManager.sendBroadcast(intent);
+                sendPosition(position);
                 onTrackProgress(TimeFormatter.formatPosition(position), trackIndex);
                 handler.postDelayed(this, 1000);
             }
@@ -196,6 +193,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
+    /** The track the player holds, or AudioItem.empty(). */
     public AudioItem getCurrentTrack() {
         return currentTrack;
     }
@@ -213,12 +211,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int positionMillis) {
         if (playbackCommands != null && playbackCommands.supports(PlaybackCommands.PlaybackAction.SEEK_TO)) {
             playbackCommands.seekTo(positionMillis);
-            if (currentTrack != null) {
-                Intent intent = broadcast("POSITION_CHANGED");
-                intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", positionMillis);
-                intent.putExtra(EXTRA_PREFIX + "FILE", currentTrack.url);
-                broadcastManager.sendBroadcast(intent);
-            }
+            sendPosition(positionMillis);
         } else if (playbackState == PlaybackState.Preparing) {
             pendingSeek = positionMillis;
         }
@@ -296,7 +289,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getNowPlayingText() {
-        if (currentTrack == null) {
+        if (currentTrack.url.length() == 0) {
             return getString(R.string.no_track);
         }
         String title = getCurrentTitle();
@@ -304,7 +297,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getCurrentTitle() {
-        return currentTrack != null && currentTrack.title != null ? currentTrack.title : "";
+        return currentTrack.title != null ? currentTrack.title : "";
     }
 
     public void updateNotificationText(String text) {
@@ -616,6 +609,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Intent intent = new Intent(BROADCAST_PREFIX + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
+    }
+
+    private void sendPosition(int positionMillis) {
+        Intent intent = broadcast("POSITION_CHANGED");
+        intent.putExtra(EXTRA_PREFIX + "SEEK_POSITION", positionMillis);
+        intent.putExtra(EXTRA_PREFIX + "FILE", currentTrack.url);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendError(String message) {

@@ -170,10 +170,9 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home && isDetailActivity()) {
             Intent upIntent = NavUtils.getParentActivityIntent(this);
             if (upIntent != null) {
-                NavUtils.navigateUpTo(this, upIntent);
-            } else {
-                finish();
+                startActivity(upIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
             }
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -11,6 +11,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The machine's stand-in web server for tests: serves stubs/server at the address the app's
@@ -22,6 +24,7 @@ final class FeedServer implements AutoCloseable {
     private final HttpServer server;
     private final Map<String, String[]> replies = new ConcurrentHashMap<>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final Map<String, CountDownLatch> holds = new ConcurrentHashMap<>();
 
     FeedServer() throws IOException {
         Path root = Paths.get("stubs/server");
@@ -49,8 +52,20 @@ final class FeedServer implements AutoCloseable {
             }
             exchange.getResponseHeaders().set("Content-Type", type);
             exchange.sendResponseHeaders(status, body.length);
+            CountDownLatch hold = holds.get(path);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(body);
+                if (hold != null) {
+                    out.write(body, 0, body.length / 4);
+                    out.flush();
+                    try {
+                        hold.await(20, TimeUnit.SECONDS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    out.write(body, body.length / 4, body.length - body.length / 4);
+                } else {
+                    out.write(body);
+                }
             }
         });
         server.start();
@@ -59,6 +74,13 @@ final class FeedServer implements AutoCloseable {
     /** Answers path with this status, content type and body from now on. */
     void reply(String path, int status, String contentType, String body) {
         replies.put(path, new String[] { String.valueOf(status), contentType, body });
+    }
+
+    /** Sends a quarter of path's body, and the rest once the latch is counted down. */
+    CountDownLatch hold(String path) {
+        CountDownLatch latch = new CountDownLatch(1);
+        holds.put(path, latch);
+        return latch;
     }
 
     /** How often path was asked for. */

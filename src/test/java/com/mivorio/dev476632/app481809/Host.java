@@ -13,10 +13,14 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -27,12 +31,15 @@ final class Host {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private int startId;
+    private final List<Thread> retired = new ArrayList<>();
 
     Host() {
         // The app's static state outlives a test in Robolectric's class loader; a new host starts afresh.
         ReflectionHelpers.setStaticField(Podcast13121_PlaylistManager.class, "playlist", null);
         ReflectionHelpers.setStaticField(Podcast13121_PlaylistManager.class, "status", PlaylistStatus.NONE);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        // The device's shared storage is mounted.
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // AsyncTasks run where they are started, so each step ends with its work done.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         bind(AudioService.class, "com.mivorio.dev476632.app481809.audio.action.START",
@@ -88,6 +95,14 @@ final class Host {
                 return;
             }
             // Work still running from an earlier start ends before the host is settled.
+            for (Thread thread : retired) {
+                try {
+                    thread.join(20000);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            retired.clear();
             for (ServiceController<? extends Service> controller : services.values()) {
                 if (controller.get() instanceof IntentService) {
                     shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
@@ -109,10 +124,20 @@ final class Host {
             throw new AssertionError(e);
         }
         Service service = service(type);
+        ShadowService shadow = shadowOf(service);
+        ReflectionHelpers.setField(shadow, "selfStopped", false);
+        ReflectionHelpers.setField(shadow, "stopSelfId", 0);
         service.onStartCommand(intent, 0, ++startId);
-        if (waitForWorkers && service instanceof IntentService) {
+        if (service instanceof IntentService) {
             Looper worker = ReflectionHelpers.getField(service, "mServiceLooper");
-            shadowOf(worker).idle();
+            if (shadow.isStoppedBySelf() && shadow.getStopSelfId() == 0) {
+                // stopSelf() ends the service: the intents it has queued are dropped, the one it
+                // is working on runs to its end.
+                retired.add(worker.getThread());
+                destroy(type);
+            } else if (waitForWorkers) {
+                shadowOf(worker).idle();
+            }
         }
     }
 }

@@ -1,0 +1,83 @@
+package com.mivorio.dev476632.app481809;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+
+public class EpisodeScreenTest extends AppTest {
+
+    private Podcast13121_Episode openFirstRow() {
+        Podcast13121 list = launch();
+        rows(list).getChildAt(0).performClick();
+        Intent intent = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast13121_Episode.class.getName(), intent.getComponent().getClassName());
+        Podcast13121_Episode episode = Robolectric.buildActivity(Podcast13121_Episode.class, intent).setup().get();
+        host.settle();
+        return episode;
+    }
+
+    @Test
+    public void tappingARowShowsItsEpisode() {
+        Podcast13121_Episode episode = openFirstRow();
+        assertEquals("Episode 2: Second", text(episode, R.id.title_text));
+        assertEquals("1 of 2", text(episode, R.id.track_text));
+        assertEquals("The second episode.", text(episode, R.id.description_text));
+        assertEquals("1:35", text(episode, R.id.time_total));
+        assertNotEquals("", text(episode, R.id.date_text));
+        assertNotEquals("Tue, 08 Dec 2026 10:00:00 +0000", text(episode, R.id.date_text));
+    }
+
+    @Test
+    public void playStartsFromTheSeekBarAndTheMenuStops() {
+        Podcast13121_Episode episode = openFirstRow();
+        ((SeekBar) episode.findViewById(R.id.seekbar)).setProgress(30000);
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertTrue(service.getPosition() >= 30000);
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", text(episode, R.id.status_text));
+
+        episode.findViewById(R.id.pause).performClick();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertEquals("Paused", text(episode, R.id.status_text));
+
+        episode.onOptionsItemSelected(menuItem(episode, R.id.stop));
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shareSendsWhatIsListenedTo() {
+        Podcast13121_Episode episode = openFirstRow();
+        episode.onOptionsItemSelected(menuItem(episode, R.id.share));
+        Intent send = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String text = send.getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Episode 2: Second (Stand-in Host, Local Podcast, Dec"));
+        assertTrue(text, text.endsWith("2026) " + EPISODE_2));
+    }
+
+    @Test
+    public void upReturnsToTheList() {
+        Podcast13121_Episode episode = openFirstRow();
+        episode.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        Intent up = shadowOf(episode).getNextStartedActivity();
+        assertEquals(Podcast13121.class.getName(), up.getComponent().getClassName());
+        assertTrue(episode.isFinishing());
+        assertFalse(menuItem(episode, R.id.goto_current_track).isVisible());
+    }
+}
