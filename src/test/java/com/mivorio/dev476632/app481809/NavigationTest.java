@@ -1,0 +1,41 @@
+package com.mivorio.dev476632.app481809;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+public class NavigationTest extends AppTest {
+
+    private static Intent choose(Activity activity, int position) {
+        ListView list = activity.findViewById(R.id.navigation_list);
+        list.performItemClick(null, position, position);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void theDrawerReachesEveryTopLevelScreenAndBackLeaves() {
+        Podcast13121 podcast = launch();
+        ListView list = podcast.findViewById(R.id.navigation_list);
+        assertEquals("Podcast", list.getAdapter().getItem(0).toString());
+        assertEquals("Website", list.getAdapter().getItem(1).toString());
+        assertEquals("Archive", list.getAdapter().getItem(2).toString());
+
+        Intent website = choose(podcast, 1);
+        assertEquals(Website_1587546818_a83fcac2c2.class.getName(), website.getComponent().getClassName());
+        Website_1587546818_a83fcac2c2 site = Robolectric.buildActivity(Website_1587546818_a83fcac2c2.class, website).setup().get();
+        Intent archive = choose(site, 2);
+        assertEquals(Html27688.class.getName(), archive.getComponent().getClassName());
+        Html27688 html = Robolectric.buildActivity(Html27688.class, archive).setup().get();
+        assertEquals(Podcast13121.class.getName(), choose(html, 0).getComponent().getClassName());
+
+        html.onBackPressed();
+        assertTrue(html.isFinishing());
+    }
+}
