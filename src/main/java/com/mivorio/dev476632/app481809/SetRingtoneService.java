@@ -70,7 +70,7 @@ public class SetRingtoneService extends IntentService {
             done.addCategory(Intent.CATEGORY_DEFAULT);
             done.putExtra(PREFIX + "AUDIO_ITEM", item);
             done.putExtra(PREFIX + "RINGTONE_TYPE", type);
-            done.setData(sound);
+            done.putExtra(PREFIX + "RINGTONE_URI", sound);
             LocalBroadcastManager.getInstance(this).sendBroadcast(done);
         } catch (IOException | RuntimeException e) {
             Intent error = new Intent(PREFIX + "ERROR");
