@@ -1100,7 +1100,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	    	if (cancelDownloadItem != null)
 		    	cancelDownloadItem.setVisible(isDownloadable && isQueuedOrDownloading(uri));
 	    	if (deleteItem != null)
-		    	deleteItem.setVisible(isDownloadable && audioCacheService.hasFile(getCurrentFile()));
+		    	deleteItem.setVisible(item != null && item.isDownloadable() && audioCacheService.hasFile(getCurrentFile()));
 	    	}
 	    else {
 	    	if (downloadItem != null)
@@ -1396,7 +1396,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 		    if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				boolean newVisible = isDownloadable && audioCacheService.hasFile(getCurrentFile());
+				boolean newVisible = item != null && item.isDownloadable() && audioCacheService.hasFile(getCurrentFile());
 				if (oldVisible != newVisible) {
 					deleteItem.setVisible(newVisible);
 					mustInvalidate = true;

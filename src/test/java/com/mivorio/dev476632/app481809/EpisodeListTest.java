@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v7.widget.LinearLayoutManager;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -43,6 +45,26 @@ public class EpisodeListTest extends AppTest {
         Podcast13121 second = launch();
         assertEquals(fetches, server.hits("/feed.xml"));
         assertEquals("Episode 1: First", rowText(second, 1, R.id.title_text));
+    }
+
+    @Test
+    public void theListPositionIsKept() {
+        StringBuilder feed = new StringBuilder("<rss version=\"2.0\"><channel>");
+        for (int i = 0; i < 60; i++) {
+            feed.append("<item><title>Episode ").append(i).append("</title><enclosure url=\"")
+                    .append(FeedServer.BASE).append("/e").append(i).append(".mp3\"/></item>");
+        }
+        server.reply("/feed.xml", 200, "application/rss+xml", feed.append("</channel></rss>").toString());
+        ActivityController<Podcast13121> first = Robolectric.buildActivity(Podcast13121.class).setup();
+        host.settle();
+        rows(first.get()).scrollToPosition(20);
+        rows(first.get());
+        first.pause().stop().destroy();
+        host.settle();
+
+        Podcast13121 second = launch();
+        LinearLayoutManager layout = (LinearLayoutManager) rows(second).getLayoutManager();
+        assertEquals(20, layout.findFirstCompletelyVisibleItemPosition());
     }
 
     @Test

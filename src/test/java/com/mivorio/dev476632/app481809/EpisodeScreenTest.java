@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -58,6 +60,62 @@ public class EpisodeScreenTest extends AppTest {
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theMenuDownloadsAndDeletesTheEpisode() {
+        Podcast13121_Episode episode = openFirstRow();
+        assertTrue(menuItem(episode, R.id.download).isVisible());
+        assertFalse(menuItem(episode, R.id.delete).isVisible());
+        episode.onOptionsItemSelected(menuItem(episode, R.id.download));
+        host.settle();
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertFalse(menuItem(episode, R.id.download).isVisible());
+        assertTrue(menuItem(episode, R.id.delete).isVisible());
+        java.io.File file = new java.io.File(host.service(AudioCacheService.class).getFilePath(EPISODE_2));
+        assertTrue(file.exists());
+
+        episode.onOptionsItemSelected(menuItem(episode, R.id.delete));
+        host.settle();
+        assertFalse(file.exists());
+        assertEquals("Download deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void goToCurrentTrackFollowsThePlayer() {
+        Podcast13121 list = launch();
+        list.onContextItemSelected(group(contextMenu(list, 1), 14));
+        host.settle();
+        list.onOptionsItemSelected(menuItem(list, R.id.goto_current_track));
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
+        rows(list).getChildAt(0).performClick();
+        Podcast13121_Episode episode = Robolectric.buildActivity(Podcast13121_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        host.settle();
+        assertEquals("Episode 2: Second", text(episode, R.id.title_text));
+        assertTrue(menuItem(episode, R.id.goto_current_track).isVisible());
+        episode.onOptionsItemSelected(menuItem(episode, R.id.goto_current_track));
+        assertEquals("Episode 1: First", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void theContextMenuStreamsAndPauses() {
+        Podcast13121_Episode episode = openFirstRow();
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.play), null);
+        assertTrue(menu.findItem(11) != null && menu.findItem(12) != null);
+        episode.onContextItemSelected(menu.findItem(14));
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, host.service(AudioService.class).getPlaybackState());
+
+        menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.pause), null);
+        assertTrue(menu.findItem(17) != null);
+        episode.onContextItemSelected(menu.findItem(16));
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Paused, host.service(AudioService.class).getPlaybackState());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.AudioManager;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -31,6 +32,8 @@ public class PlaybackTest extends AppTest {
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals(EPISODE_1, service.getCurrentTrack().url);
         assertEquals("Playing", rowText(activity, 1, R.id.status_text));
+        assertEquals(AudioService.FocusState.Focused, service.focusState);
+        assertEquals("Episode 1: First", shadowOf(service).getLastForegroundNotification().extras.getString("android.text"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(((android.widget.SeekBar) activity.findViewById(R.id.seekbar)).getProgress() >= 2000);
@@ -74,6 +77,21 @@ public class PlaybackTest extends AppTest {
         activity.onContextItemSelected(group(contextMenu(activity, 0), STOP));
         host.settle();
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    @Test
+    public void aMomentsLossOfFocusPausesAndItsReturnResumes() {
+        Podcast13121 activity = launch();
+        activity.onContextItemSelected(group(contextMenu(activity, 0), STREAM));
+        host.settle();
+        AudioService service = host.service(AudioService.class);
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        service.focusHelper.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
     }
 
     @Test
