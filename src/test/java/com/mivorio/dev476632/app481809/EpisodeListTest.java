@@ -3,12 +3,17 @@ package com.mivorio.dev476632.app481809;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
 
 public class EpisodeListTest extends AppTest {
 
@@ -57,14 +62,18 @@ public class EpisodeListTest extends AppTest {
         server.reply("/feed.xml", 200, "application/rss+xml", feed.append("</channel></rss>").toString());
         ActivityController<Podcast13121> first = Robolectric.buildActivity(Podcast13121.class).setup();
         host.settle();
-        rows(first.get()).scrollToPosition(20);
-        rows(first.get());
+        RecyclerView list = first.get().findViewById(R.id.recycler);
+        list.scrollToPosition(20);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int shown = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(shown > 0);
         first.pause().stop().destroy();
         host.settle();
 
         Podcast13121 second = launch();
-        LinearLayoutManager layout = (LinearLayoutManager) rows(second).getLayoutManager();
-        assertEquals(20, layout.findFirstCompletelyVisibleItemPosition());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView again = second.findViewById(R.id.recycler);
+        assertEquals(shown, ((LinearLayoutManager) again.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
