@@ -5,7 +5,10 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ServiceInfo;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioAttributes;
@@ -357,6 +360,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * current) from its SEEK_TO position. The track already loaded is resumed, not reloaded.
      */
     void startPlayback(Intent intent) {
+        if (loadPlaylistFirst(intent)) {
+            return;
+        }
         if (intent.hasExtra(EXTRA_PREFIX + "PLAYER_TYPE")) {
             playerType = intent.getIntExtra(EXTRA_PREFIX + "PLAYER_TYPE", playerType);
         }
@@ -383,6 +389,52 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         playTrack(index, seekTo);
+    }
+
+    /**
+     * A PLAY for a playlist this service does not hold (it was started anew, say, when a download
+     * it should play ended) first has the playlist loaded: the intent's PLAYLIST_LOAD_INTENT asks
+     * the playlist manager named by PLAYLIST_MANAGER_PREFIX for it, and the PLAY is carried out
+     * once the manager has loaded it.
+     */
+    private boolean loadPlaylistFirst(final Intent intent) {
+        final String prefix = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX");
+        PendingIntent load = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+        String id = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
+        if (prefix == null || load == null || (playlist != null && playlist.id.equals(id))) {
+            return false;
+        }
+        final String broadcastPrefix = getPackageName() + "." + prefix + ".PlaylistManager.broadcast.";
+        IntentFilter filter = new IntentFilter(broadcastPrefix + "PLAYLIST_LOADED");
+        filter.addAction(broadcastPrefix + "PLAYLIST_NOT_LOADED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        BroadcastReceiver receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent result) {
+                broadcastManager.unregisterReceiver(this);
+                if ((broadcastPrefix + "PLAYLIST_LOADED").equals(result.getAction())) {
+                    try {
+                        // The manager hands the playlist over through its static getCurrentPlaylist.
+                        setPlaylist((Playlist) Class.forName(getPackageName() + "." + prefix + "_PlaylistManager")
+                                .getMethod("getCurrentPlaylist").invoke(null));
+                    } catch (ReflectiveOperationException e) {
+                        sendError(getString(R.string.error_no_playlist));
+                        return;
+                    }
+                }
+                Intent play = new Intent(intent);
+                play.removeExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
+                startPlayback(play);
+            }
+        };
+        broadcastManager.registerReceiver(receiver, filter);
+        try {
+            load.send();
+        } catch (PendingIntent.CanceledException e) {
+            broadcastManager.unregisterReceiver(receiver);
+            return false;
+        }
+        return true;
     }
 
     /** Pauses; a pause for a moment's loss of focus keeps the focus, to get it back. */

@@ -64,6 +64,20 @@ public class DownloadTest extends AppTest {
     }
 
     @Test
+    public void downloadAndPlayPlaysAfterTheScreenAndThePlayerAreGone() {
+        ActivityController<Podcast13121> controller = Robolectric.buildActivity(Podcast13121.class).setup();
+        host.settle();
+        controller.get().onContextItemSelected(group(contextMenu(controller.get(), 1), DOWNLOAD_AND_PLAY));
+        controller.pause().stop().destroy();
+        host.destroy(AudioService.class);
+        host.settle();
+        AudioService audio = host.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+        assertEquals(EPISODE_1, audio.getCurrentTrack().url);
+        assertTrue(audio.isCached());
+    }
+
+    @Test
     public void cancelStopsARunningDownload() throws Exception {
         CountDownLatch rest = server.hold("/episode1.mp3");
         Podcast13121 activity = launch();

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -38,6 +39,7 @@ final class Host {
         ReflectionHelpers.setStaticField(Podcast13121_PlaylistManager.class, "playlist", null);
         ReflectionHelpers.setStaticField(Podcast13121_PlaylistManager.class, "status", PlaylistStatus.NONE);
         ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // The device's shared storage is mounted.
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         // AsyncTasks run where they are started, so each step ends with its work done.
