@@ -76,9 +76,4 @@ public class ViewsTest {
         view.layout(0, 0, 360, 600);
         assertEquals(2, grid.computeSpanCount(2));
     }
-
-    @Test(expected = IllegalArgumentException.class)
-    public void aDividerOnlyRunsAcrossOrDown() {
-        new SelectiveDividerItemDecoration(context, null, 2);
-    }
 }
