@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +51,22 @@ public class EpisodeListTest extends AppTest {
         Podcast13121 second = launch();
         assertEquals(fetches, server.hits("/feed.xml"));
         assertEquals("Episode 1: First", rowText(second, 1, R.id.title_text));
+    }
+
+    @Test
+    public void shareSendsTheEpisodeListenedTo() {
+        Podcast13121 activity = launch();
+        activity.onContextItemSelected(group(contextMenu(activity, 0), 4));
+        String text = shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Listening to Episode 2: Second (Local Podcast, Stand-in Host, Dec"));
+        assertTrue(text, text.endsWith(" " + EPISODE_2));
+
+        activity.onContextItemSelected(group(contextMenu(activity, 1), 14));
+        host.settle();
+        activity.onOptionsItemSelected(menuItem(activity, R.id.share));
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("Listening to Episode 1: First " + EPISODE_1, send.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
