@@ -13,20 +13,16 @@ class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected ShoutcastMetadata doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
+    protected ShoutcastMetadata doInBackground(final AssetFileDescriptor... files) {
+        try (AssetFileDescriptor file = files[0]) {
+            return readTags(new Source() {
+                @Override
+                public void open(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(file.getFileDescriptor(), file.getStartOffset(), file.getLength());
+                }
+            });
+        } catch (IOException e) {
             return ShoutcastMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-                files[0].close();
-            } catch (IOException | RuntimeException e) {
-                // nothing more to free
-            }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.mivorio.dev476632.app481809;
 
 import android.media.MediaMetadataRetriever;
 
-import java.io.IOException;
 import java.util.HashMap;
 
 /** Reads the tags of a file at a url. */
@@ -13,19 +12,12 @@ class StreamTrackInfoTask extends TrackInfoTask<String> {
     }
 
     @Override
-    protected ShoutcastMetadata doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            return ShoutcastMetadata.empty();
-        } finally {
-            try {
-                retriever.release();
-            } catch (IOException | RuntimeException e) {
-                // nothing more to free
+    protected ShoutcastMetadata doInBackground(final String... urls) {
+        return readTags(new Source() {
+            @Override
+            public void open(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
             }
-        }
+        });
     }
 }

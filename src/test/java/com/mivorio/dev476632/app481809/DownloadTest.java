@@ -89,6 +89,7 @@ public class DownloadTest extends AppTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        assertEquals("Downloading", rowText(activity, 1, R.id.status_text));
         activity.onContextItemSelected(group(contextMenu(activity, 1), CANCEL_DOWNLOAD));
         host.startWork();
         rest.countDown();

@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app481809;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class NavigationTest extends AppTest {
 
@@ -26,6 +28,8 @@ public class NavigationTest extends AppTest {
         assertEquals("Podcast", list.getAdapter().getItem(0).toString());
         assertEquals("Website", list.getAdapter().getItem(1).toString());
         assertEquals("Archive", list.getAdapter().getItem(2).toString());
+        // The drawer's scrim comes from the layout's insetForeground attribute.
+        assertNotNull(ReflectionHelpers.getField(podcast.findViewById(R.id.navigation_drawer), "scrimDrawable"));
 
         Intent website = choose(podcast, 1);
         assertEquals(Website_1587546818_a83fcac2c2.class.getName(), website.getComponent().getClassName());
