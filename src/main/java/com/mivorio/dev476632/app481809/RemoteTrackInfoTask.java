@@ -14,6 +14,10 @@ import java.nio.charset.StandardCharsets;
  */
 class RemoteTrackInfoTask extends TrackInfoTask<String> {
 
+    /** Gets the stream's status, or empty() when the server gives none. */
+    interface Callback extends TrackInfoTask.Callback {
+    }
+
     RemoteTrackInfoTask(Callback callback) {
         super(callback);
     }
