@@ -8,13 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -155,18 +150,9 @@ public class AudioCacheMap {
     }
 
     public void load(Context context, String fileName, Cancelable task) throws IOException {
-        File file = context.getFileStreamPath(fileName);
-        byte[] bytes;
-        try (InputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, n);
-            }
-            bytes = out.toByteArray();
-        }
+        String text = TextFiles.read(context.getFileStreamPath(fileName));
         try {
-            JSONArray array = new JSONArray(new String(bytes, StandardCharsets.UTF_8));
+            JSONArray array = new JSONArray(text);
             List<CacheItem> loaded = new ArrayList<>();
             for (int i = 0; i < array.length(); i++) {
                 if (task != null && task.isCancelled()) {
@@ -214,15 +200,7 @@ public class AudioCacheMap {
         } catch (JSONException e) {
             throw new IOException(e);
         }
-        // Written beside the old file and renamed over it, so a failed save leaves the old one.
-        File file = context.getFileStreamPath(fileName);
-        File temp = new File(file.getPath() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(temp)) {
-            out.write(array.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (!temp.renameTo(file)) {
-            throw new IOException("Unable to write " + file);
-        }
+        TextFiles.write(context.getFileStreamPath(fileName), array.toString());
     }
 
     private CacheItem getOrCreate(String fileName) {

@@ -534,9 +534,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(MediaPlayer mp) {
         if (autoPlay && playbackState == PlaybackState.Preparing) {
-            setPlaybackState(PlaybackState.Playing);
-            updateNotificationText(getNowPlayingText());
-            startPlayer();
+            resume();
         } else {
             setPlaybackState(PlaybackState.Paused);
         }

@@ -13,14 +13,10 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -318,24 +314,11 @@ public class Podcast13121_PlaylistManager extends IntentService {
             tracks.put(t);
         }
         o.put("tracks", tracks);
-        File temp = new File(file.getPath() + ".tmp");
-        try (FileOutputStream out = new FileOutputStream(temp)) {
-            out.write(o.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        if (!temp.renameTo(file)) {
-            throw new IOException("Unable to write " + file);
-        }
+        TextFiles.write(file, o.toString());
     }
 
     private static Playlist readPlaylist(Context context, File file) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = new FileInputStream(file)) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) != -1; ) {
-                bytes.write(buffer, 0, n);
-            }
-        }
-        JSONObject o = new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+        JSONObject o = new JSONObject(TextFiles.read(file));
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.name = o.getString("name");
         builder.detailActivityClass = o.optString("detailActivity", null);
