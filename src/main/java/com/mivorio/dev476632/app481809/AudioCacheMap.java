@@ -47,10 +47,13 @@ public class AudioCacheMap {
         return items.containsKey(fileName);
     }
 
-    /** True when the track's download finished and its file is still there. */
+    /**
+     * True when the track's download finished (the item is pinned or marked downloaded, whatever
+     * its playback state) and its file is still there.
+     */
     public synchronized boolean hasFile(String fileName) {
         CacheItem item = items.get(fileName);
-        return item != null && (item.downloaded || item.state == CacheItem.CacheState.DOWNLOADED)
+        return item != null && (item.downloaded || item.pinned)
                 && item.path.length() > 0 && new File(item.path).exists();
     }
 

@@ -27,6 +27,7 @@ public class AudioCacheMapTest {
         file.getParentFile().mkdirs();
         assertTrue(file.createNewFile());
         map.setPath(url, path);
+        map.setDownloaded(url, true);
         map.setState(url, CacheItem.CacheState.DOWNLOADED);
         return file;
     }

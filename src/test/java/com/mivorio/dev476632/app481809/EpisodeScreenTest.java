@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 import android.widget.SeekBar;
 
@@ -15,11 +16,18 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
 
 public class EpisodeScreenTest extends AppTest {
 
+    /** The list screen the episode was opened from. */
+    private Podcast13121 list;
+
     private Podcast13121_Episode openFirstRow() {
-        Podcast13121 list = launch();
+        list = launch();
         rows(list).getChildAt(0).performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast13121_Episode.class.getName(), intent.getComponent().getClassName());
@@ -62,23 +70,42 @@ public class EpisodeScreenTest extends AppTest {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
+    private void assertOffersDelete(Podcast13121_Episode episode, boolean delete) {
+        assertEquals(delete, menuItem(episode, R.id.delete).isVisible());
+        assertEquals(!delete, menuItem(episode, R.id.download).isVisible());
+        assertEquals(delete, group(contextMenu(list, 0), 19) != null);
+        assertEquals(!delete, group(contextMenu(list, 0), 12) != null);
+    }
+
     @Test
-    public void theMenuDownloadsAndDeletesTheEpisode() {
+    public void theMenuDownloadsTheEpisodeWhichStaysDownloadedThroughPlaybackUntilDeleted() {
         Podcast13121_Episode episode = openFirstRow();
-        assertTrue(menuItem(episode, R.id.download).isVisible());
-        assertFalse(menuItem(episode, R.id.delete).isVisible());
+        assertOffersDelete(episode, false);
         episode.onOptionsItemSelected(menuItem(episode, R.id.download));
         host.settle();
         assertEquals("Downloaded", text(episode, R.id.status_text));
-        assertFalse(menuItem(episode, R.id.download).isVisible());
-        assertTrue(menuItem(episode, R.id.delete).isVisible());
-        java.io.File file = new java.io.File(host.service(AudioCacheService.class).getFilePath(EPISODE_2));
-        assertTrue(file.exists());
+        assertOffersDelete(episode, true);
+        String path = host.service(AudioCacheService.class).getFilePath(EPISODE_2);
+        assertTrue(new File(path).exists());
+
+        for (int id : new int[] {R.id.play, R.id.pause}) {
+            episode.findViewById(id).performClick();
+            host.settle();
+            assertOffersDelete(episode, true);
+        }
+        episode.onOptionsItemSelected(menuItem(episode, R.id.stop));
+        host.settle();
+        episode.findViewById(R.id.play).performClick();
+        host.settle();
+        assertOffersDelete(episode, true);
+        MediaPlayer player = ReflectionHelpers.getField(host.service(AudioService.class), "player");
+        assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
 
         episode.onOptionsItemSelected(menuItem(episode, R.id.delete));
         host.settle();
-        assertFalse(file.exists());
+        assertFalse(new File(path).exists());
         assertEquals("Download deleted", text(episode, R.id.status_text));
+        assertOffersDelete(episode, false);
     }
 
     @Test
