@@ -1709,6 +1709,8 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
           }
         }
       }
+
+      menu.add(6, trackNum, 0, R.string.audio_context_menu_track_info);
     }
 
     // Share is added regardless of cache or service state, so the menu is never empty when sharing

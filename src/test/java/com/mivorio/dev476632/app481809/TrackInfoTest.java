@@ -12,8 +12,6 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -23,7 +21,8 @@ import java.util.ArrayList;
 public class TrackInfoTest extends AppTest {
 
     private Dialog showTrackInfo(Podcast13121 activity, int row) {
-        MenuItem item = new ContextMenuBuilder(activity).add(6, row, 0, "Track info");
+        MenuItem item = group(contextMenu(activity, row), 6);
+        assertEquals("Track info", item.getTitle().toString());
         activity.onContextItemSelected(item);
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
