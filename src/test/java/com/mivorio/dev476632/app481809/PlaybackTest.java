@@ -105,16 +105,32 @@ public class PlaybackTest extends AppTest {
     }
 
     @Test
-    public void aTrackPlaysToTheEndAndTheNextOneFollows() {
+    public void atATracksEndTheRepeatModeChosenInTheMenuPicksWhatFollows() {
         Podcast13121 activity = launch();
+        AudioService service = host.service(AudioService.class);
+        activity.onOptionsItemSelected(menuItem(activity, R.id.repeat_mode_single));
         activity.onContextItemSelected(group(contextMenu(activity, 0), STREAM));
         host.settle();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(96));
-        host.settle();
-        AudioService service = host.service(AudioService.class);
+        playToTheEnd();
+        assertEquals(EPISODE_2, service.getCurrentTrack().url);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        activity.onOptionsItemSelected(menuItem(activity, R.id.repeat_mode_all));
+        playToTheEnd();
         assertEquals(EPISODE_1, service.getCurrentTrack().url);
+        playToTheEnd();
+        assertEquals(EPISODE_2, service.getCurrentTrack().url);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+
+        activity.onOptionsItemSelected(menuItem(activity, R.id.repeat_mode_off));
+        playToTheEnd();
+        assertEquals(EPISODE_1, service.getCurrentTrack().url);
+        playToTheEnd();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+    }
+
+    private void playToTheEnd() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(96));
         host.settle();
-        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 }
