@@ -25,8 +25,8 @@ public class AudioCacheSaver extends IntentService {
     private static int notificationId = R.id.audio_cache_save_notification;
 
     private LocalBroadcastManager broadcastManager;
-    private boolean foreground;
-    private Cancelable task;
+    private volatile boolean foreground;
+    private volatile Cancelable task;
 
 
     public AudioCacheSaver() {
@@ -73,13 +73,15 @@ public class AudioCacheSaver extends IntentService {
         String cacheFilename = intent.getStringExtra("com.mivorio.dev476632.app481809.extra.FILENAME");
 
         AudioCacheMap audioCacheMap = AudioCacheService.getCache(cacheFilename);
-        // A missing map or a null or empty filename ends the request with an ERROR broadcast, and
-        // nothing is saved.
-        if (null == audioCacheMap || cacheFilename == null || cacheFilename.length() == 0) {
+        if ((AudioCacheSaver.class.getName() + ".action.CANCEL").equals(intent.getAction())) {
+            // Cancellation is handled in onStartCommand.
+        } else if (null == audioCacheMap || cacheFilename == null || cacheFilename.length() == 0) {
+            // A missing map or a null or empty filename ends the request with an ERROR broadcast,
+            // and nothing is saved.
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(AudioCacheSaver.class.getName() + ".broadcast.ERROR");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            if (intent != null) {
+            if (intent != null && intent.getExtras() != null) {
                 // The request's extras are copied into every result broadcast so receivers can
                 // tell which request it answers.
                 broadcastIntent.putExtras(intent.getExtras());
@@ -87,10 +89,11 @@ public class AudioCacheSaver extends IntentService {
             broadcastManager.sendBroadcast(broadcastIntent);
         } else {
             try {
-                task = new CancellationSignal();
-                audioCacheMap.save(this, cacheFilename, task);
+                // onDestroy may clear the field meanwhile, so the save keeps its own signal.
+                Cancelable saving = task = new CancellationSignal();
+                audioCacheMap.save(this, cacheFilename, saving);
                 // A save that returns after cancellation is reported as CANCELLED, not SAVED.
-                if (task.isCancelled()) {
+                if (saving.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(AudioCacheSaver.class.getName() + ".broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -158,7 +161,8 @@ public class AudioCacheSaver extends IntentService {
                 }
             }
         }
-        // The intent, CANCEL included, is still queued for onHandleIntent.
+        // The intent, CANCEL included, is still queued for onHandleIntent, which passes CANCEL
+        // over.
         return super.onStartCommand(intent, flags, startId);
     }
 }

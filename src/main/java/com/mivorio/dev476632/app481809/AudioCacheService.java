@@ -182,9 +182,10 @@ public class AudioCacheService extends Service implements CacheSource {
                 .setContentText("")
                 .build();
         // Each call raises activeDownloads. onDownloadFinished lowers it and leaves the foreground
-        // only at zero.
+        // only at zero, also for each call that starts no download.
         startForegroundNotification(downloadNotification);
         if (currentMap == null || fileName == null || fileName.length() <= 0) {
+            onDownloadFinished();
             return false;
         }
         // Without overwrite, an entry whose file still exists is just marked READY and reported.
@@ -195,6 +196,7 @@ public class AudioCacheService extends Service implements CacheSource {
             if (file.exists()) {
                 currentMap.setState(fileName, CacheItem.CacheState.READY);
                 sendAlreadyInCache(fileName, path);
+                onDownloadFinished();
                 return true;
             }
         }
@@ -228,6 +230,7 @@ public class AudioCacheService extends Service implements CacheSource {
             addPendingDownload(fileName);
             return true;
         }
+        onDownloadFinished();
         return false;
     }
 
@@ -488,6 +491,12 @@ public class AudioCacheService extends Service implements CacheSource {
             currentMap.statusListener = null;
             currentMap.mapListener = null;
         }
+        if (caches != null) {
+            for (AudioCacheMap map : caches.values()) {
+                map.statusListener = null;
+                map.mapListener = null;
+            }
+        }
         currentMap = null;
         super.onDestroy();
     }
@@ -659,17 +668,21 @@ public class AudioCacheService extends Service implements CacheSource {
     }
 
     /**
-     * Selecting a cache with no map in the static caches makes a new empty map current at once and
-     * starts a file load. When LOADED arrives, switchCache(fileName, true) runs again, and any
-     * entries recorded in the interim are merged into the loaded map. currentFileName is assigned
-     * last, and the loader receiver checks it, so a load for a cache the user has since left is
-     * ignored.
+     * Selecting a cache with no map in the static caches makes a new map current at once, holding
+     * the current entries when mergeCurrent is set, and starts a file load. When LOADED arrives,
+     * switchCache(fileName, true) runs again, and any entries recorded in the interim are merged
+     * into the loaded map. currentFileName is assigned last, and the loader receiver checks it, so
+     * a load for a cache the user has since left is ignored.
      */
     private void switchCache(String fileName, boolean mergeCurrent) {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
+            AudioCacheMap previous = currentMap;
             currentMap = new AudioCacheMap(1024, mapListener);
             currentMap.statusListener = statusListener;
+            if (mergeCurrent && previous != null) {
+                currentMap.mergeFrom(previous);
+            }
             putCache(fileName, currentMap);
             loadCache(fileName);
         } else {

@@ -81,7 +81,7 @@ public class AudioCacheUpdater extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(AudioCacheUpdater.class.getName() + ".broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcastIntent.putExtras(intent.getExtras());
         }
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -117,12 +117,13 @@ public class AudioCacheUpdater extends IntentService {
                 // The whole map is loaded from sourceFilename, one entry is changed, and the map
                 // is saved back to the same file.
                 AudioCacheMap audioCacheMap = new AudioCacheMap();
-                task = new CancellationSignal();
+                // onDestroy may clear the field meanwhile, so each step keeps its own signal.
+                Cancelable loading = task = new CancellationSignal();
                 try {
-                    audioCacheMap.load(this, sourceFilename, task);
+                    audioCacheMap.load(this, sourceFilename, loading);
                     // A cancelled load ends the request with CANCELLED, and the file is not
                     // written.
-                    if (task != null && task.isCancelled()) {
+                    if (loading.isCancelled()) {
                         sendCancelled(intent);
                         task = null;
                         break handling;
@@ -147,9 +148,9 @@ public class AudioCacheUpdater extends IntentService {
                     sendError(intent);
                 } else {
                     try {
-                        task = new CancellationSignal();
-                        audioCacheMap.save(this, sourceFilename, task);
-                        if (task.isCancelled()) {
+                        Cancelable saving = task = new CancellationSignal();
+                        audioCacheMap.save(this, sourceFilename, saving);
+                        if (saving.isCancelled()) {
                             sendCancelled(intent);
                         } else {
                             task = null;

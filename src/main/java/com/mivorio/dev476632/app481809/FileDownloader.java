@@ -48,6 +48,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel has done its work in onStartCommand.
+        if(ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         // Requests are handled one at a time, so these fields always describe the download in
         // progress.
         fromUri = intent.getStringExtra(com.mivorio.dev476632.app481809.FileDownloader.EXTRA_FROM_URI);
@@ -72,6 +76,8 @@ public class FileDownloader extends IntentService {
         else if(resultFile != null) {
             sendDownloadedBroadcast(fromUri, resultFile.getAbsolutePath(), intent);
         }
+        // No download is running any more, so a later cancel reports itself.
+        progressListener = null;
     }
     
     @Override
@@ -101,11 +107,13 @@ public class FileDownloader extends IntentService {
                     if(doCancel) {
                         cancelled = true;
                         // onProgress returns this flag, so the downloader learns of the cancel on
-                        // its next progress report.
+                        // its next progress report, and the worker reports it once it has stopped.
                         if(progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelledBroadcast(fromUri, intent);
+                        else {
+                            sendCancelledBroadcast(fromUri, intent);
+                        }
                         stopSelf();
                     }
                 }
@@ -125,7 +133,7 @@ public class FileDownloader extends IntentService {
         super.onDestroy();
     }
     
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
     
     /**
      * Lets HttpDownloader report progress and choose chunk size, and hands the cancel flag back to
@@ -136,7 +144,7 @@ public class FileDownloader extends IntentService {
         private Intent sourceIntent;
         private long totalBytes;
         
-        boolean cancelled;
+        volatile boolean cancelled;
         
         DownloadProgressListener(String fromUri, Intent sourceIntent) {
             this.fromUri = fromUri;
@@ -282,7 +290,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        if(sourceIntent != null) {
+        if(sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
@@ -293,7 +301,7 @@ public class FileDownloader extends IntentService {
         Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-        if(sourceIntent != null) {
+        if(sourceIntent != null && sourceIntent.getExtras() != null) {
             intent.putExtras(sourceIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);

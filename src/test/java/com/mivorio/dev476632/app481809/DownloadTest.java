@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -97,6 +99,41 @@ public class DownloadTest extends AppTest {
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getState(EPISODE_1));
         assertFalse(new File(cache.getFilePath(EPISODE_1)).exists());
         assertEquals("Download cancelled", rowText(activity, 1, R.id.status_text));
+    }
+
+    @Test
+    public void cancellingAQueuedDownloadLetsItFinish() throws Exception {
+        CountDownLatch rest = server.hold("/episode1.mp3");
+        Podcast13121 list = launch();
+        list.onContextItemSelected(group(contextMenu(list, 1), DOWNLOAD));
+        rows(list).getChildAt(0).performClick();
+        Podcast13121_Episode episode = Robolectric.buildActivity(Podcast13121_Episode.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        host.startWork();
+        episode.onOptionsItemSelected(menuItem(episode, R.id.download));
+        host.startWork();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getState(EPISODE_2));
+        // The downloader cancels only the download it is running, so the queued one goes on.
+        assertTrue(menuItem(episode, R.id.cancel_download).isVisible());
+        episode.onOptionsItemSelected(menuItem(episode, R.id.cancel_download));
+        host.startWork();
+        rest.countDown();
+        host.settle();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getState(EPISODE_2));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(0, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aDownloadOfflineStartsNothingAndLeavesNoNotification() {
+        Podcast13121 activity = launch();
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        activity.onContextItemSelected(group(contextMenu(activity, 1), DOWNLOAD));
+        host.settle();
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertNotNull(group(contextMenu(activity, 1), DOWNLOAD));
     }
 
     @Test
