@@ -13,7 +13,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     
     /**
      * Kept in step by setSpanCount below; each recompute starts from this value as its baseline
-     * count.
+     * count and sets the grid's count past it, so the baseline stays.
      */
     protected int spanCount;
     
@@ -53,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
     
@@ -116,7 +116,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
         // Held weakly so the layout manager does not keep the view alive.
         recyclerViewRef = new WeakReference<RecyclerView>(view);
-        setSpanCount(computeSpanCount(spanCount));
+        super.setSpanCount(computeSpanCount(spanCount));
     }
     
     @Override

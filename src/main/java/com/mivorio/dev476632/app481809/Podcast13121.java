@@ -631,7 +631,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   private View.OnClickListener toggleRepeat = new View.OnClickListener() {
     @Override
     public void onClick(View v) {
-      Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode repeat = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (repeat) {
         case OFF:
           setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2987,6 +2987,10 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected Boolean doInBackground(Void... params) {
+      // onStop and onDestroy clear the service fields on the main thread, so the task keeps the
+      // services it started with.
+      final AudioService audioService = Podcast13121.this.audioService;
+      final AudioCacheService audioCacheService = Podcast13121.this.audioCacheService;
       boolean changedValues = false;
 
       if (playlist != null && audioCacheService != null) {

@@ -681,9 +681,10 @@ public class Podcast13121_Episode extends MivorioActivity {
 				}
 			else if ("com.mivorio.dev476632.app481809.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", -1);
-				// The service has moved to another track and the screen follows it. loadTrack
-				// leaves everything unchanged when the playlist has no item at that index.
-				if (index != trackIndex) {
+				// The service has moved to another track and the screen follows it, unless the
+				// service is on another playlist. loadTrack leaves everything unchanged when the
+				// playlist has no item at that index.
+				if (index != trackIndex && (audioService == null || playlist == null || playlist.isSamePlaylist(audioService.getPlaylist()))) {
 					loadTrack(index);
 					}
 	       		}
@@ -1852,6 +1853,8 @@ public class Podcast13121_Episode extends MivorioActivity {
         
         if (audioCacheServiceReceiver == null) {
         	IntentFilter cacheIntentFilter = new IntentFilter("com.mivorio.dev476632.app481809.AudioCache.broadcast.DOWNLOADED");
+        	cacheIntentFilter.addAction("com.mivorio.dev476632.app481809.AudioCache.broadcast.LOADED");
+        	cacheIntentFilter.addAction("com.mivorio.dev476632.app481809.AudioCache.broadcast.DOWNLOADING");
         	cacheIntentFilter.addAction("com.mivorio.dev476632.app481809.AudioCache.broadcast.STATUS_CHANGE");
  	        cacheIntentFilter.addAction("com.mivorio.dev476632.app481809.AudioCache.broadcast.ALREADY_IN_CACHE");
 	        cacheIntentFilter.addAction("com.mivorio.dev476632.app481809.AudioCache.broadcast.DELETED");
@@ -1882,14 +1885,14 @@ public class Podcast13121_Episode extends MivorioActivity {
 		AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 		
         // Unbind from the service
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBindRequested) {
         	unbindService(audioConnection);
         	audioServiceConnected = false;
         	audioServiceBindRequested = false;
     	    audioService = null;
         	}
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
         	unbindService(cacheConnection);
         	cacheBound = false;	
         	cacheBindRequested = false;	

@@ -123,7 +123,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             int top = recyclerView.getPaddingTop();
             int bottom = recyclerView.getHeight() - recyclerView.getPaddingBottom();
             int childCount = recyclerView.getChildCount();
-            int dividerSize = this.divider.getIntrinsicHeight();
+            int dividerSize = this.divider.getIntrinsicWidth();
 
             for(int i = 1; i < childCount; ++i)
             {

@@ -13,8 +13,13 @@ import android.support.v7.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class EpisodeListTest extends AppTest {
 
@@ -51,6 +56,49 @@ public class EpisodeListTest extends AppTest {
         Podcast13121 second = launch();
         assertEquals(fetches, server.hits("/feed.xml"));
         assertEquals("Episode 1: First", rowText(second, 1, R.id.title_text));
+    }
+
+    @Test
+    public void leavingTheListWhileItSyncsTheCacheLetsTheSyncEnd() throws Exception {
+        ActivityController<Podcast13121> first = Robolectric.buildActivity(Podcast13121.class).setup();
+        host.settle();
+        first.get().onContextItemSelected(group(contextMenu(first.get(), 0), 12));
+        host.settle();
+        first.pause().stop().destroy();
+        host.settle();
+
+        // The next start syncs the cache on connecting and again once the saved cache is loaded;
+        // the screen stops while those syncs are still running.
+        host = new Host();
+        List<Runnable> syncs = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(syncs::add);
+        ActivityController<Podcast13121> second = Robolectric.buildActivity(Podcast13121.class).setup();
+        host.settle();
+        List<Throwable> failures = new CopyOnWriteArrayList<>();
+        List<Thread> workers = new ArrayList<>();
+        Object map = ReflectionHelpers.getField(host.service(AudioCacheService.class), "currentMap");
+        synchronized (map) {
+            for (Runnable sync : syncs) {
+                Thread worker = new Thread(() -> {
+                    try {
+                        sync.run();
+                    } catch (Throwable e) {
+                        failures.add(e);
+                    }
+                });
+                worker.start();
+                workers.add(worker);
+                while (worker.isAlive() && worker.getState() != Thread.State.BLOCKED) {
+                    Thread.sleep(5);
+                }
+            }
+            second.pause().stop();
+        }
+        for (Thread worker : workers) {
+            worker.join(10000);
+        }
+        assertTrue(syncs.size() > 1);
+        assertEquals(new ArrayList<Throwable>(), failures);
     }
 
     @Test

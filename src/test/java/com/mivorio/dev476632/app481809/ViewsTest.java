@@ -3,15 +3,19 @@ package com.mivorio.dev476632.app481809;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.bumptech.glide.module.GlideModule;
 import com.bumptech.glide.module.ManifestParser;
@@ -63,6 +67,22 @@ public class ViewsTest {
             isModule |= module instanceof GlideConfiguration;
         }
         assertTrue(isModule);
+    }
+
+    @Test
+    public void theGridKeepsItsColumnCountWhenItIsAttachedAgain() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        FrameLayout root = new FrameLayout(activity);
+        activity.setContentView(root);
+        ColumnGridLayoutManager grid = new ColumnGridLayoutManager(activity, 2);
+        RecyclerView view = new RecyclerView(activity);
+        view.setLayoutManager(grid);
+        for (int i = 0; i < 3; i++) {
+            root.addView(view, new FrameLayout.LayoutParams(800, 600));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(4, grid.getSpanCount());
+            root.removeView(view);
+        }
     }
 
     @Test

@@ -84,6 +84,17 @@ public class WebScreensTest extends AppTest {
     }
 
     @Test
+    public void backAfterTheRenderProcessIsGoneReachesTheScreen() {
+        for (Class<? extends Activity> type : java.util.Arrays.asList(Website_1587546818_a83fcac2c2.class, Html27688.class)) {
+            Activity screen = Robolectric.buildActivity(type).setup().get();
+            WebView view = webView(screen);
+            assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, null));
+            assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+            assertEquals(0, shadowOf(view).getGoBackInvocations());
+        }
+    }
+
+    @Test
     public void theArchiveLoadsItsAssetAndBackWalksTheHistory() throws Exception {
         Html27688 archive = Robolectric.buildActivity(Html27688.class).setup().get();
         WebView view = webView(archive);
