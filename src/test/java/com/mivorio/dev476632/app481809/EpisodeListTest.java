@@ -60,6 +60,7 @@ public class EpisodeListTest extends AppTest {
 
     @Test
     public void leavingTheListWhileItSyncsTheCacheLetsTheSyncEnd() throws Exception {
+        // A first start saves a download in the cache file.
         ActivityController<Podcast13121> first = Robolectric.buildActivity(Podcast13121.class).setup();
         host.settle();
         first.get().onContextItemSelected(group(contextMenu(first.get(), 0), 12));

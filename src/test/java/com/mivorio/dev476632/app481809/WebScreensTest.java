@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.util.Arrays;
 
 public class WebScreensTest extends AppTest {
 
@@ -85,7 +86,7 @@ public class WebScreensTest extends AppTest {
 
     @Test
     public void backAfterTheRenderProcessIsGoneReachesTheScreen() {
-        for (Class<? extends Activity> type : java.util.Arrays.asList(Website_1587546818_a83fcac2c2.class, Html27688.class)) {
+        for (Class<? extends Activity> type : Arrays.asList(Website_1587546818_a83fcac2c2.class, Html27688.class)) {
             Activity screen = Robolectric.buildActivity(type).setup().get();
             WebView view = webView(screen);
             assertTrue(shadowOf(view).getWebViewClient().onRenderProcessGone(view, null));
