@@ -431,7 +431,7 @@ public class Html27688 extends MivorioActivity {
 	    public void onPageFinished(WebView view, String url) {
 	    	pageLoading = false;
 			if (refreshItem != null)
-				android.support.v4.view.MenuItemCompat.setActionView(Html27688.this.refreshItem, (android.view.View) null);
+				android.support.v4.view.MenuItemCompat.setActionView(Html27688.this.refreshItem, null);
 			CookieSyncManager.getInstance().sync();
 	    	
 			// Clearing history here keeps Back from landing on the blank page left by an error.
@@ -457,7 +457,7 @@ public class Html27688 extends MivorioActivity {
 		// onPageFinished.
 		CookieSyncManager.createInstance(this);
 
-		webView = (WebView)findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
         webView.setWebChromeClient(new ChromePermissionClient());
         // Without this setting, geolocation prompts never reach ChromePermissionClient.
         if (geolocationEnabled)

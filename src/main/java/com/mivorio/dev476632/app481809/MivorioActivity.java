@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -91,7 +90,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 if (drawerLayout != null) {
@@ -124,7 +123,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
             return;
         }
         drawerLayout = (DrawerLayout) getLayoutInflater().inflate(R.layout.navigation_drawer, null);
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) drawerLayout.findViewById(R.id.content), true);
+        getLayoutInflater().inflate(layoutResID, drawerLayout.findViewById(R.id.content), true);
         super.setContentView(drawerLayout);
 
         final String[] classNames = getParentClassNamesArray();
@@ -138,7 +137,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 labels[i] = classNames[i];
             }
         }
-        ListView list = (ListView) drawerLayout.findViewById(R.id.navigation_list);
+        ListView list = drawerLayout.findViewById(R.id.navigation_list);
         list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, labels));
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

@@ -107,9 +107,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title_text);
-            date = (TextView) itemView.findViewById(R.id.date_text);
-            status = (TextView) itemView.findViewById(R.id.status_text);
+            title = itemView.findViewById(R.id.title_text);
+            date = itemView.findViewById(R.id.date_text);
+            status = itemView.findViewById(R.id.status_text);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
         }

@@ -171,7 +171,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         if (position != -1) {
           seekBar.setProgress(position);
           if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
             timeCurrentView.setText(TimeFormatter.formatPosition(position));
@@ -179,7 +179,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         } else {
           seekBar.setProgress(position);
           if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
             timeCurrentView.setText("0:00");
@@ -353,7 +353,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       cacheSource = null;
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       if (adapter != null) {
-        adapter.setCacheSource((CacheSource) null);
+        adapter.setCacheSource(null);
       }
     }
 
@@ -591,14 +591,14 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       } else if ("com.mivorio.dev476632.app481809.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
       } else if ("com.mivorio.dev476632.app481809.broadcast.POSITION_CHANGED".equals(action)) {
         if (seekBar == null) {
-          seekBar = (SeekBar)findViewById(R.id.seekbar);
+          seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
           int position = intent.getIntExtra("com.mivorio.dev476632.app481809.extra.SEEK_POSITION", 0);
           seekBar.setMax(audioService.getDuration());
           seekBar.setProgress(position);
           if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
           }
           if (timeCurrentView != null) {
             timeCurrentView.setText(TimeFormatter.formatPosition(position));
@@ -1129,7 +1129,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
           String date = trackInfoYear;
           String shoutcast = trackInfoShoutcast;
           String desc = trackInfoDescription;
-          TextView titleTv = (TextView)trackInfoView
+          TextView titleTv = trackInfoView
               .findViewById(R.id.title_text);
           if (titleTv != null) {
             if (title == null || title.length() == 0) {
@@ -1142,7 +1142,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               .findViewById(R.id.artist_heading);
           View artistLine = trackInfoView
               .findViewById(R.id.artist_line);
-          TextView artistTv = (TextView)trackInfoView
+          TextView artistTv = trackInfoView
               .findViewById(R.id.artist_text);
           // Each section's heading, divider and text are shown together when the value is
           // non-empty and hidden together otherwise.
@@ -1173,7 +1173,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               .findViewById(R.id.album_heading);
           View albumLine = trackInfoView
               .findViewById(R.id.album_line);
-          TextView albumTv = (TextView)trackInfoView
+          TextView albumTv = trackInfoView
               .findViewById(R.id.album_text);
           if (album != null && album.length() > 0) {
             if (albumHeader != null) {
@@ -1202,7 +1202,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               .findViewById(R.id.year_heading);
           View yearLine = trackInfoView
               .findViewById(R.id.year_line);
-          TextView yearTv = (TextView)trackInfoView
+          TextView yearTv = trackInfoView
               .findViewById(R.id.year_text);
           if (date != null && date.length() > 0) {
             if (yearHeader != null) {
@@ -1231,7 +1231,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               .findViewById(R.id.shoutcast_heading);
           View shoutcastLine = trackInfoView
               .findViewById(R.id.shoutcast_line);
-          TextView shoutcastTv = (TextView)trackInfoView
+          TextView shoutcastTv = trackInfoView
               .findViewById(R.id.shoutcast_text);
           if (shoutcast != null && shoutcast.length() > 0) {
             if (shoutcastHeader != null) {
@@ -1260,7 +1260,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               .findViewById(R.id.description_heading);
           View descLine = trackInfoView
               .findViewById(R.id.description_line);
-          final TextView descTv = (TextView)trackInfoView
+          final TextView descTv = trackInfoView
               .findViewById(R.id.description_text);
           if (desc != null && desc.length() > 0) {
             if (descHeader != null) {
@@ -1272,7 +1272,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
             if (descTv != null) {
               descTv.setText(desc);
               descTv.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView)trackInfoView
+              final ScrollView scrollView = trackInfoView
                   .findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // The scroll is posted so it runs after the new description has been laid out.
@@ -2340,7 +2340,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (android.view.View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     refreshSpinnerWhenReady = false;
   }
@@ -2362,7 +2362,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     statusText = s;
 
     if (titleView == null) {
-      titleView = (TextView)findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(s);
@@ -2448,7 +2448,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
     setToolbarTitle(R.string.Podcast13121_activity_title);
 
-    recyclerView = (RecyclerView)findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     listLayoutManager = new LinearLayoutManager(this);
@@ -2464,7 +2464,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       wasPlaying = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = wasPlaying;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingTrackInfoItem = (AudioItem)savedInstanceState
+      pendingTrackInfoItem = savedInstanceState
           .getParcelable("GettingTrackInfo");
       // A pending track-info request counts the same as a showing dialog for choosing the playlist
       // load age.
@@ -2589,7 +2589,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
+    LinearLayout adContainer = findViewById(R.id.contentAdLayout);
     AdManager.loadBanner(this, adContainer);
 
     WindowManager windowManager
@@ -2603,7 +2603,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
   }
 
   private void refreshAdapter() {
@@ -2937,7 +2937,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     // The adapter's cache source is cleared before the cache service reference is dropped.
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      adapter.setCacheSource((CacheSource) null);
+      adapter.setCacheSource(null);
     }
 
     // The cache is saved before unbinding, while the service reference is still set.

@@ -142,7 +142,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 		
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Podcast13121_activity_title);
-		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// -1 (View.NO_ID) keeps the id set in the inflated layout instead of overriding it.
@@ -153,14 +153,14 @@ public class Podcast13121_Episode extends MivorioActivity {
 			}
 		
 		if (playButton == null) 
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			// Play, pause and the button area all open the same context menu on long press.
 			registerForContextMenu(playButton);
 			}
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -225,7 +225,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	        	}
 		}
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
     	
 		// Volume keys on this screen change the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -237,7 +237,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, findViewById(R.id.contentAdLayout));
 		}
 	
 	/**
@@ -259,37 +259,37 @@ public class Podcast13121_Episode extends MivorioActivity {
 		
         ImageView v;
 		
-		v = (ImageView)findViewById(R.id.play);
+		v = findViewById(R.id.play);
 		if (v != null)
 			v.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
 
-        v = (ImageView)findViewById(R.id.pause);
+        v = findViewById(R.id.pause);
     		if (v != null)
     			v.setColorFilter(this.controlColor, PorterDuff.Mode.SRC_IN);
     		
         TextView t;
         
-        t = (TextView)findViewById(R.id.time_current);
+        t = findViewById(R.id.time_current);
         		if (t != null) {
         			t.setTextColor(this.controlColor);
         			}
 
-        t = (TextView)findViewById(R.id.status_text);
+        t = findViewById(R.id.status_text);
     		if (t != null) {
     			t.setTextColor(this.controlColor);
     			}        		
 
-        t = (TextView)findViewById(R.id.time_total);
+        t = findViewById(R.id.time_total);
 		if (t != null) {
 			t.setTextColor(this.controlColor);
 			}        		
 
-        t = (TextView)findViewById(R.id.track_text);
+        t = findViewById(R.id.track_text);
 		if (t != null) {
 			t.setTextColor(this.controlColor);
 			}        		
 
-        t = (TextView)findViewById(R.id.date_text);
+        t = findViewById(R.id.date_text);
 		if (t != null) {
 			t.setTextColor(this.controlColor);
 			}        		
@@ -301,11 +301,11 @@ public class Podcast13121_Episode extends MivorioActivity {
 		// still applied.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout header = (LinearLayout)findViewById(R.id.music_controls);
+			LinearLayout header = findViewById(R.id.music_controls);
 	    	if (header != null) {
 	    		header.setBackgroundColor(toolbarColor);
 	    		}
-			header = (LinearLayout)findViewById(R.id.episode_header);
+			header = findViewById(R.id.episode_header);
 	    	if (header != null) {
 	    		header.setBackgroundColor(toolbarColor);
 	    		}
@@ -573,9 +573,9 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 	private void updatePlayControls(boolean isPlaying) {
 		if (playButton == null)
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) {
@@ -595,7 +595,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 			if ("com.mivorio.dev476632.app481809.broadcast.STATE_CHANGED".equals(action)) {
 				String stateString = intent.getStringExtra("com.mivorio.dev476632.app481809.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 0);
-				AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev476632.app481809.extra.CURRENT_ITEM");
+				AudioItem item = intent.getParcelableExtra("com.mivorio.dev476632.app481809.extra.CURRENT_ITEM");
 				// A STATE_CHANGED broadcast drives the full controls only for player type 2, and
 				// only when the playlist's current item is this screen's track. Every other state
 				// change falls through to the reset at the end, which shows the play button and
@@ -718,7 +718,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 						int downloadedBytesInt = TimeFormatter.toProgressUnits(downloadedBytes);
 						int totalBytesInt = TimeFormatter.toProgressUnits(totalBytes);
 						if (downloadProgress == null) 
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalBytesInt);
 							downloadProgress.setProgress(downloadedBytesInt);
@@ -890,7 +890,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	 */
 	private void setupSeekBar() {
     	// Setup and start the seek bar progress updates
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
         	boolean isTrackLoaded = false;
         	boolean isPlaylistLoaded = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
@@ -1632,7 +1632,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	 */
 	private void showCacheStatus(CacheItem.CacheState status) {
     	if (statusText == null) {
-    		statusText = (TextView)findViewById(R.id.status_text);
+    		statusText = findViewById(R.id.status_text);
     		}
     	if (statusText != null) {
     		if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
@@ -1644,7 +1644,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 	private void setStatusText(String text) {
     	if (statusText == null) {
-    		statusText = (TextView)findViewById(R.id.status_text);
+    		statusText = findViewById(R.id.status_text);
     		}
     	if (statusText != null) {
     		statusText.setText(text);
@@ -1660,13 +1660,13 @@ public class Podcast13121_Episode extends MivorioActivity {
 	
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 		}
 	
 	private void setCurrentTime(String currentTimeStr) {
 		if (timeCurrentText == null)
-			timeCurrentText = (TextView)findViewById(R.id.time_current);
+			timeCurrentText = findViewById(R.id.time_current);
 		if (timeCurrentText != null) {
 			timeCurrentText.setText(currentTimeStr);
 			}
@@ -1674,7 +1674,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 	private void setTotalTime(String currentTimeStr) {
 		if (timeTotalText == null)
-			timeTotalText = (TextView)findViewById(R.id.time_total);
+			timeTotalText = findViewById(R.id.time_total);
 		if (timeTotalText != null) {
 			timeTotalText.setText(currentTimeStr);
 			}
@@ -1682,7 +1682,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) 
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if (downloadProgress != null) {
 		    downloadProgress.setVisibility(View.GONE);
 			}
@@ -1707,7 +1707,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	
 	private void resetProgress() {
 		if (seekBar == null)
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null) {
 			seekBar.setProgress(0);
 			}
@@ -1985,12 +1985,12 @@ public class Podcast13121_Episode extends MivorioActivity {
 			    	}
 	        	
 	        	String summary = item.description;
-	        	TextView t = (TextView)findViewById(R.id.title_text);
+	        	TextView t = findViewById(R.id.title_text);
 		        if (t != null) {
 			        t.setText(title);
 			        }
 		        
-			    t = (TextView)findViewById(R.id.track_text);
+			    t = findViewById(R.id.track_text);
 			    if (trackIndex != -1 && playlist != null) {
 	        		// Shown 1-based: trackIndex 0 in a playlist of 12 passes 1 and 12 to x_of_y.
 	        		String xy = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -2005,7 +2005,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 						}
 			    	}
 
-			    t = (TextView)findViewById(R.id.date_text);
+			    t = findViewById(R.id.date_text);
 			    if (info != null && info.length() > 0) {
 					if (t != null) {
 				    	t.setText(info);
@@ -2018,16 +2018,16 @@ public class Podcast13121_Episode extends MivorioActivity {
 						}
 			    	}
 
-			    t = (TextView)findViewById(R.id.description_text);
+			    t = findViewById(R.id.description_text);
 		        if (t != null) {
 		            if (summary == null)
 		                summary = getString(R.string.no_description);
 		    		t.setText(summary);
 		        	}
 
-			    TextView h = (TextView)findViewById(R.id.artist_heading);
-		        View line = (View)findViewById(R.id.artist_line);
-			    TextView u = (TextView)findViewById(R.id.artist_text);
+			    TextView h = findViewById(R.id.artist_heading);
+		        View line = findViewById(R.id.artist_line);
+			    TextView u = findViewById(R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0) {
 					if (h != null)

@@ -52,7 +52,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if(this.insets != null && this.scrimDrawable != null) {
             int sc = canvas.save();
             // Offset by scroll so the bands stay fixed to the visible area while content scrolls.
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             this.scrimBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(this.scrimDrawable != null) {
-            this.scrimDrawable.setCallback((Drawable.Callback)null);
+            this.scrimDrawable.setCallback(null);
         }
 
     }

@@ -53,7 +53,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if(this.insets != null && this.scrimDrawable != null) {
             int sc = canvas.save();
             // Offset by scroll so the bands stay fixed to the visible area.
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             this.scrimBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
@@ -92,7 +92,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(this.scrimDrawable != null) {
-            this.scrimDrawable.setCallback((Drawable.Callback)null);
+            this.scrimDrawable.setCallback(null);
         }
 
     }

@@ -52,7 +52,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         int height = this.getHeight();
         if(this.insets != null && this.scrimDrawable != null) {
             int sc = canvas.save();
-            canvas.translate((float)this.getScrollX(), (float)this.getScrollY());
+            canvas.translate(this.getScrollX(), this.getScrollY());
             this.scrimBounds.set(0, 0, width, this.insets.top);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
@@ -91,7 +91,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if(this.scrimDrawable != null) {
-            this.scrimDrawable.setCallback((Drawable.Callback)null);
+            this.scrimDrawable.setCallback(null);
         }
 
     }

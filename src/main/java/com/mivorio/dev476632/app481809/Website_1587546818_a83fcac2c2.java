@@ -114,7 +114,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Website_1587546818_a83fcac2c2_activity_title);
         CookieSyncManager.createInstance(this);
-        webView = (WebView) findViewById(R.id.webView1);
+        webView = findViewById(R.id.webView1);
 
         webView.setWebChromeClient(new AppWebChromeClient());
 
@@ -532,7 +532,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
             pageLoading = false;
 
             if (refreshItem != null) {
-                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+                android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
             }
 
             CookieSyncManager.getInstance().sync();
