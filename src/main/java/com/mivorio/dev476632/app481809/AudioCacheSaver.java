@@ -41,7 +41,7 @@ public class AudioCacheSaver extends IntentService {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26; startForeground in onStartCommand needs
         // this channel on those versions.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     getString(R.string.audio_manager_notification_channel),
@@ -134,7 +134,7 @@ public class AudioCacheSaver extends IntentService {
         if (intent != null) {
             // This runs on the main thread before the intent is queued, so foreground starts
             // before onHandleIntent runs on the worker thread.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")

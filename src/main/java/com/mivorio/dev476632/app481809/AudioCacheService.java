@@ -96,9 +96,9 @@ public class AudioCacheService extends Service implements CacheSource {
         }
     };
     /**
-     * Holds entries until a named cache is selected; 1024 matches getDefaultCacheSize.
+     * Holds entries until a named cache is selected.
      */
-    private AudioCacheMap currentMap = new AudioCacheMap(1024, mapListener);
+    private AudioCacheMap currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
     /**
      * Every state change stamps lastChangeTime, which makes hasPendingChanges true until the next
      * SAVED broadcast. The change is then broadcast locally and passed on to externalListener.
@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheSource {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // used in getNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -413,7 +413,7 @@ public class AudioCacheService extends Service implements CacheSource {
         }
         // The field initializer's map has no status listener until this point.
         if (currentMap == null || currentMap == AudioCacheMap.EMPTY) {
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
         }
         currentMap.statusListener = statusListener;
         if (downloaderReceiver == null) {
@@ -678,7 +678,7 @@ public class AudioCacheService extends Service implements CacheSource {
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
             AudioCacheMap previous = currentMap;
-            currentMap = new AudioCacheMap(1024, mapListener);
+            currentMap = new AudioCacheMap(getDefaultCacheSize(), mapListener);
             currentMap.statusListener = statusListener;
             if (mergeCurrent && previous != null) {
                 currentMap.mergeFrom(previous);

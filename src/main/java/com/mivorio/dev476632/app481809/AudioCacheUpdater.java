@@ -38,7 +38,7 @@ public class AudioCacheUpdater extends IntentService {
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     channelId,
                     getString(R.string.audio_manager_notification_channel),
@@ -187,7 +187,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null) {
             // Foreground is entered for every non-null start, CANCEL included, on the main thread
             // ahead of onHandleIntent.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification notification = new NotificationCompat.Builder(getApplicationContext(), channelId)
                         .setContentTitle(getString(R.string.audio_notification_saving))
                         .setContentText("")

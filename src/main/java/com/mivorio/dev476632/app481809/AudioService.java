@@ -85,7 +85,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         focusHelper = new FocusHelper();
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(channel);
@@ -322,7 +322,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         int id = R.id.audio_notification + getServiceType();
         if (!foreground) {
             foreground = true;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 startForeground(id, notification, getForegroundType());
             } else {
                 startForeground(id, notification);
@@ -570,7 +570,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void requestAudioFocus() {
         if (focusState != FocusState.Focused && focusHelper != null) {
-            boolean granted = Build.VERSION.SDK_INT >= 26 ? focusHelper.requestFocus(buildAudioFocusRequest())
+            boolean granted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.requestFocus(buildAudioFocusRequest())
                     : focusHelper.requestFocus(AudioManager.STREAM_MUSIC);
             if (granted) {
                 focusState = FocusState.Focused;
@@ -580,7 +580,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void releaseAudioFocus() {
         if (focusState == FocusState.Focused && focusHelper != null) {
-            boolean released = Build.VERSION.SDK_INT >= 26 ? focusHelper.abandonFocus(buildAudioFocusRequest())
+            boolean released = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? focusHelper.abandonFocus(buildAudioFocusRequest())
                     : focusHelper.abandonFocus();
             if (released) {
                 focusState = FocusState.NoFocus;

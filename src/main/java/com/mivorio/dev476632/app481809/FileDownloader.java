@@ -1,6 +1,7 @@
 package com.mivorio.dev476632.app481809;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.webkit.URLUtil;
@@ -194,7 +195,7 @@ public class FileDownloader extends IntentService {
         }
 
         File resultFile;
-        WifiManager.WifiLock wakeLock = ((WifiManager)getApplicationContext().getSystemService("wifi")).createWifiLock(1, "Mivorio-FileDownloader");
+        WifiManager.WifiLock wakeLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try
         {
             if(wakeLock != null) {

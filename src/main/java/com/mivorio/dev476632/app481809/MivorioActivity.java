@@ -109,7 +109,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         int color = ColorUtils.getSwatchColor(this);
-        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && color != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }
         onToolbarSwatchReady(color, -1);

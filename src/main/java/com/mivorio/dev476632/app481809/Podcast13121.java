@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -760,7 +761,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     }
     // commit writes synchronously, so the mode is stored before this method returns.
     SharedPreferences prefs = getSharedPreferences(
-        "com.mivorio.dev476632.app481809.SoundBoardActivity", 0);
+        "com.mivorio.dev476632.app481809.SoundBoardActivity", Context.MODE_PRIVATE);
     if (prefs != null) {
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
@@ -1511,7 +1512,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       firstVisiblePosition = 0;
     }
 
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs == null) {
       return;
     }
@@ -2099,7 +2100,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
    * there.
    */
   private boolean canWriteSettings() {
-    return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(Podcast13121.this) : true;
+    return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(Podcast13121.this) : true;
   }
 
   /**
@@ -2177,15 +2178,15 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     // request codes 1, 2 and 3 map to sound types 1, 2 and 4
     switch (pendingRequestCode) {
       case 1:
-        setAsSound(pendingTrackIndex, 1);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
 
       case 2:
-        setAsSound(pendingTrackIndex, 2);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
 
       case 3:
-        setAsSound(pendingTrackIndex, 4);
+        setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         break;
     }
     pendingRequestCode = -1;
@@ -2280,7 +2281,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     // Only the ringtone type, 1, needs telephony. Notification and alarm sounds are still allowed
     // without it.
     boolean hasTelephony = hasTelephony();
-    if (!hasTelephony && type == 1) {
+    if (!hasTelephony && type == RingtoneManager.TYPE_RINGTONE) {
       Toast.makeText(this,
           R.string.unable_to_set_ringtone_on_wifi,
           Toast.LENGTH_LONG).show();
@@ -2301,15 +2302,15 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   private String getSoundTypeName(int type) {
     int id;
     switch (type) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         id = R.string.ringtone;
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         id = R.string.notification_sound;
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         id = R.string.alarm_sound;
         break;
       default:
@@ -2401,17 +2402,17 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         // An empty grantResults array means the request was interrupted, so it is treated as a
         // denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 1);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 2);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          setAsSound(pendingTrackIndex, 4);
+          setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2511,9 +2512,9 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       if (expandable) {
         needRefresh = true;
         // When a track-info dialog was showing or a request was pending, the load passes 0 instead
-        // of the usual 24 h, which is 24*60*60*1000 = 86,400,000 ms.
+        // of the usual 24 h.
         long maxAgeMillis = showingTrackInfo || wasPlaying ? 0
-            : 24 * 60 * 60 * 1000;
+            : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       } else {
         Playlist.Builder builder = new Playlist.Builder(
@@ -2653,7 +2654,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
 
   private void restoreListPosition() {
     int firstVisiblePosition = 0;
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(MODE_PRIVATE);
     if (prefs != null) {
       firstVisiblePosition = prefs.getInt("listIndex", 0);
       if (listLayoutManager != null) {
@@ -2741,7 +2742,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAgeMillis = 24 * 60 * 60 * 1000;
+        long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       }
     }

@@ -145,8 +145,8 @@ public class Podcast13121_Episode extends MivorioActivity {
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
-			// -1 (View.NO_ID) keeps the id set in the inflated layout instead of overriding it.
-			stub.setInflatedId(-1);
+			// View.NO_ID keeps the id set in the inflated layout instead of overriding it.
+			stub.setInflatedId(View.NO_ID);
 			View view = stub.inflate();
 			if (view == null)
 				stub.setVisibility(View.GONE);

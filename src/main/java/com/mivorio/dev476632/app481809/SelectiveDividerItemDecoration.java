@@ -27,8 +27,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         TypedArray attributes = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
         this.divider = attributes.getDrawable(0);
         attributes.recycle();
-        // Only 1 (vertical, using heights and top offsets) or 0 (horizontal) is accepted.
-        if(orientation != 1 && orientation != 0)
+        // Only VERTICAL (using heights and top offsets) or HORIZONTAL is accepted.
+        if(orientation != RecyclerView.VERTICAL && orientation != RecyclerView.HORIZONTAL)
             throw new IllegalArgumentException("invalid orientation");
         else
         {
@@ -73,7 +73,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
         if(position > 0 && this.shouldDrawDivider(view, parent))
         {
             int offset = leading + this.padding;
-            if(this.orientation == 1)
+            if(this.orientation == RecyclerView.VERTICAL)
             {
                 outRect.set(0, this.divider.getIntrinsicHeight(), 0, 0);
                 outRect.set(0, this.divider.getIntrinsicHeight() + offset, 0, trailing);
@@ -84,7 +84,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
             }
         } else
         {
-            if(this.orientation == 1)
+            if(this.orientation == RecyclerView.VERTICAL)
                 outRect.set(0, leading, 0, trailing);
             else
                 outRect.set(leading, 0, trailing, 0);
@@ -96,7 +96,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration
     {
         View child;
         RecyclerView.LayoutParams params;
-        if(this.orientation == 1)
+        if(this.orientation == RecyclerView.VERTICAL)
         {
             int left = recyclerView.getPaddingLeft();
             int right = recyclerView.getWidth() - recyclerView.getPaddingRight();

@@ -4,7 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ServiceInfo;
 import android.media.AudioFocusRequest;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
 import android.os.IBinder;
@@ -20,7 +22,7 @@ public class SoundboardService extends AudioService
         public final void onReceive(Context context, Intent intent) {
             // On a becoming-noisy broadcast, a PAUSE intent is passed straight to onStartCommand.
             // Only its action decides the handling, and the target class is not used.
-            if(intent.getAction().equals("android.media.AUDIO_BECOMING_NOISY")) {
+            if(intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
                 Intent intentNoisy = new Intent("com.mivorio.dev476632.app481809.soundboard.action.PAUSE", null, context, AudioService.class);
                 intentNoisy.putExtra("com.mivorio.dev476632.app481809.extra.IGNORE_PAUSE_IF_STOPPED", true);
                 SoundboardService.this.onStartCommand(intentNoisy, 0, 0);
@@ -52,7 +54,7 @@ public class SoundboardService extends AudioService
 
     @Override
     final int getForegroundType() {
-        return 2;
+        return ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK;
     }
     @Override
     protected final void onTrackChanged(String entryId) {
@@ -89,7 +91,7 @@ public class SoundboardService extends AudioService
         if(this.focusRequest == null) {
             // Pause-when-ducked makes the system report ducking to the listener instead of
             // lowering the volume itself.
-            this.focusRequest = (new AudioFocusRequest.Builder(3)).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusHelper).build();
+            this.focusRequest = (new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)).setAudioAttributes(this.getAudioAttributes()).setAcceptsDelayedFocusGain(true).setWillPauseWhenDucked(true).setOnAudioFocusChangeListener(this.focusHelper).build();
         }
 
         return this.focusRequest;
@@ -100,7 +102,7 @@ public class SoundboardService extends AudioService
         // API 26 and up use the request object, and older versions use the legacy call. State
         // changes only on success, so a failed abandon leaves the state Focused and can be
         // retried.
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if(this.focusState == AudioService.FocusState.Focused && this.focusHelper != null && this.focusHelper.abandonFocus(this.buildAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.NoFocus;
             }
@@ -112,12 +114,12 @@ public class SoundboardService extends AudioService
 
     @Override
     final void requestAudioFocus() {
-        if(Build.VERSION.SDK_INT >= 26) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Skipped when already Focused. A refused request leaves the state unchanged.
             if(this.focusState != AudioService.FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(this.buildAudioFocusRequest())) {
                 this.focusState = AudioService.FocusState.Focused;
             }
-        } else if(this.focusState != AudioService.FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(3)) {
+        } else if(this.focusState != AudioService.FocusState.Focused && this.focusHelper != null && this.focusHelper.requestFocus(AudioManager.STREAM_MUSIC)) {
             this.focusState = AudioService.FocusState.Focused;
         }
 
@@ -134,7 +136,7 @@ public class SoundboardService extends AudioService
         try {
             // Registered on the application context, matching onDestroy. Any failure is swallowed
             // so creation still completes.
-            this.getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
+            this.getApplicationContext().registerReceiver(this.noisyReceiver, new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         } catch (Exception e) {
         }
 
@@ -201,7 +203,7 @@ public class SoundboardService extends AudioService
             }
         }
 
-        return 2;
+        return START_NOT_STICKY;
     }
 
 }
