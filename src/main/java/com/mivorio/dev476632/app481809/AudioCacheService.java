@@ -1042,8 +1042,8 @@ public class AudioCacheService extends Service implements CacheSource {
         }
     }
 
-    private void sendToUpdater(String cacheFileName, String path, String destination, Intent downloaderIntent) {
-        if (cacheFileName != null && !cacheFileName.isEmpty() && path != null && !path.isEmpty() && destination != null && !destination.isEmpty()) {
+    private void sendToUpdater(String cacheFileName, String fromUri, String toPath, Intent downloaderIntent) {
+        if (cacheFileName != null && !cacheFileName.isEmpty() && fromUri != null && !fromUri.isEmpty() && toPath != null && !toPath.isEmpty()) {
             Intent intent = new Intent("com.mivorio.dev476632.app481809.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
             if (downloaderIntent != null) {
                 // All downloader extras are copied first; the three puts below then override cache
@@ -1051,8 +1051,8 @@ public class AudioCacheService extends Service implements CacheSource {
                 intent.putExtras(downloaderIntent.getExtras());
             }
             intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, cacheFileName);
-            intent.putExtra(EXTRA_KEY, path);
-            intent.putExtra(EXTRA_PATH, destination);
+            intent.putExtra(EXTRA_KEY, fromUri);
+            intent.putExtra(EXTRA_PATH, toPath);
             ContextCompat.startForegroundService(this, intent);
         }
     }

@@ -195,17 +195,17 @@ public class FileDownloader extends IntentService {
         }
 
         File resultFile;
-        WifiManager.WifiLock wakeLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
+        WifiManager.WifiLock wifiLock = ((WifiManager)getApplicationContext().getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL, "Mivorio-FileDownloader");
         try
         {
-            if(wakeLock != null) {
+            if(wifiLock != null) {
                 // Not reference counted, so a single release frees the lock however often it was
                 // acquired.
-                wakeLock.setReferenceCounted(false);
+                wifiLock.setReferenceCounted(false);
                 try
                 {
                     // A failed acquire is only logged, and the download still goes ahead.
-                    wakeLock.acquire();
+                    wifiLock.acquire();
                 }
                 catch(UnsupportedOperationException e)
                 {
@@ -243,9 +243,9 @@ public class FileDownloader extends IntentService {
         {
             // Released in finally, so success, I/O errors and unchecked exceptions all let go of
             // the lock.
-            if(wakeLock != null && wakeLock.isHeld())
+            if(wifiLock != null && wifiLock.isHeld())
             {
-                wakeLock.release();
+                wifiLock.release();
             }
         }
         return resultFile;

@@ -200,8 +200,8 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
    * With flags 0, an existing PendingIntent that matches the request code and intent is returned
    * unchanged. Callers pass a fresh code from PendingRequestCodes.next().
    */
-  static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trNum, String statusText, int requestCode) {
-    Intent intent = createPlayIntent(context, playlist, trNum, statusText);
+  static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackNum, String statusText, int requestCode) {
+    Intent intent = createPlayIntent(context, playlist, trackNum, statusText);
     PendingIntent pi = PendingIntent.getService(context, requestCode,
         intent, 0);
     return pi;
@@ -211,10 +211,10 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
    * Each call creates a PendingIntent with a new request code. Because extras are ignored when
    * matching PendingIntents, a reused code would hand back an existing one with stale extras.
    */
-  private static Intent createPlayIntent(Context context, Playlist playlist, int trNum, String statusText) {
+  private static Intent createPlayIntent(Context context, Playlist playlist, int trackNum, String statusText) {
     Intent intent = new Intent("com.mivorio.dev476632.app481809.audio.action.PLAY", null, context,
         AudioService.class);
-    intent.putExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", trNum);
+    intent.putExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", trackNum);
     // The player type 2 must match the playerType this class assigns to the service before every
     // hand-off.
     intent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 2);
@@ -226,9 +226,9 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     if (statusText != null && !statusText.isEmpty()) {
       intent.putExtra("com.mivorio.dev476632.app481809.extra.TITLE", statusText);
     }
-    Intent plIntent = Podcast13121_PlaylistManager.createLoadIntent(context, "Podcast13121_playlist.json");
-    PendingIntent pipl = PendingIntent.getService(context, PendingRequestCodes.next(), plIntent, 0);
-    intent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYLIST_LOAD_INTENT", pipl);
+    Intent loadIntent = Podcast13121_PlaylistManager.createLoadIntent(context, "Podcast13121_playlist.json");
+    PendingIntent playlistLoadIntent = PendingIntent.getService(context, PendingRequestCodes.next(), loadIntent, 0);
+    intent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYLIST_LOAD_INTENT", playlistLoadIntent);
     return intent;
   }
 
@@ -275,11 +275,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         if (title.length() > 0) {
           title += " ";
         }
-        String description = item.url;
-        text = title + description;
+        String url = item.url;
+        text = title + url;
       } else {
-        String description = item.url;
-        if (description != null && description.length() > 0) {
+        String url = item.url;
+        if (url != null && url.length() > 0) {
           text = item.url;
         }
       }
@@ -304,8 +304,8 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          boolean changed = playlist.isSamePlaylist(servicePlaylist);
-          if (changed) {
+          boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+          if (samePlaylist) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
             audioService.setClientAttached(true);
@@ -666,11 +666,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-        int trNum = 0;
+        int trackNum = 0;
         if (playlist != null) {
-          trNum = playlist.getCurrentIndex();
+          trackNum = playlist.getCurrentIndex();
         }
-        intent.putExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", trNum);
+        intent.putExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", trackNum);
         intent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 2);
         startService(intent);
         buildEventName();
@@ -888,39 +888,39 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     // While the service is active, the share text comes from the service's now-playing text plus
     // the current URL. Otherwise it comes from this playlist's current track.
     case R.id.share: {
-      String s = "";
+      String shareText = "";
       if (audioService != null && audioService.isActive()) {
-        String np = audioService.getNowPlayingText();
-        if (np != null && np.length() > 0
-            && !np.equals(getString(R.string.no_track))) {
-          s = getString(R.string.listening_to, np);
+        String nowPlaying = audioService.getNowPlayingText();
+        if (nowPlaying != null && nowPlaying.length() > 0
+            && !nowPlaying.equals(getString(R.string.no_track))) {
+          shareText = getString(R.string.listening_to, nowPlaying);
         }
         AudioItem ai = audioService.getCurrentTrack();
         if (ai != null) {
-          String audioDesc = ai.url;
-          if (s.length() > 0) {
-            s += " ";
+          String url = ai.url;
+          if (shareText.length() > 0) {
+            shareText += " ";
           }
-          s += audioDesc;
+          shareText += url;
         }
       } else {
         if (playlist != null) {
           int currentTrack = playlist.getCurrentIndex();
           if (currentTrack != -1) {
             AudioItem ai = playlist.getCurrentTrack();
-            s = buildNowPlayingText(ai);
+            shareText = buildNowPlayingText(ai);
           }
         }
       }
       // If nothing was built, the share text falls back to the swatch colour name inside the
       // listening_to text.
-      if (s.length() == 0) {
-        s = getString(R.string.listening_to,
+      if (shareText.length() == 0) {
+        shareText = getString(R.string.listening_to,
             ColorUtils.getColorName(this, swatchColor));
       }
       Intent intent = new Intent(android.content.Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra(Intent.EXTRA_TEXT, s);
+      intent.putExtra(Intent.EXTRA_TEXT, shareText);
       startActivity(intent);
       handled = true;
       break;
@@ -1412,11 +1412,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   /**
    * Returns true when the URL differs from the last recorded one. A null URL always returns false.
    */
-  private boolean isNewBadHtml(String html) {
-    if (html == null) {
+  private boolean isNewBadHtml(String url) {
+    if (url == null) {
       return false;
     }
-    return !html.equals(lastBadHtml);
+    return !url.equals(lastBadHtml);
   }
 
   @Override
@@ -1813,14 +1813,14 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         if (playlist != null) {
           AudioItem ai = playlist.getTrack(trackNum);
           if (ai != null) {
-            String s = buildNowPlayingText(ai);
-            if (s.length() == 0) {
-              s = getString(R.string.listening_to,
+            String shareText = buildNowPlayingText(ai);
+            if (shareText.length() == 0) {
+              shareText = getString(R.string.listening_to,
                   ColorUtils.getColorName(this, swatchColor));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(Intent.EXTRA_TEXT, s);
+            intent.putExtra(Intent.EXTRA_TEXT, shareText);
           } else {
             Toast.makeText(this,
                 R.string.error_could_not_get_selected_item,
@@ -2193,11 +2193,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     pendingTrackIndex = -1;
   }
 
-  private void showPermissionRationale(String s,
+  private void showPermissionRationale(String message,
       DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
     new android.support.v7.app.AlertDialog.Builder(this)
-        .setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
+        .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -2207,8 +2207,8 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
   private void requestWriteSettingsPermission(int type, int trackNum) {
     pendingRequestCode = type;
     pendingTrackIndex = trackNum;
-    String s = getString(R.string.write_settings_permission_request);
-    showPermissionRationale(s, new DialogInterface.OnClickListener() {
+    String message = getString(R.string.write_settings_permission_request);
+    showPermissionRationale(message, new DialogInterface.OnClickListener() {
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
@@ -2359,14 +2359,14 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     startService(intent);
   }
 
-  private void setStatusText(String s) {
-    statusText = s;
+  private void setStatusText(String text) {
+    statusText = text;
 
     if (titleView == null) {
       titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
-      titleView.setText(s);
+      titleView.setText(text);
     }
   }
 
@@ -2455,22 +2455,22 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     listLayoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(listLayoutManager);
 
-    boolean wasPlaying = false;
+    boolean restoringTrackInfo = false;
 
     if (swatchColor == -1) {
       swatchColor = ColorUtils.getSwatchColor(this);
     }
 
     if (savedInstanceState != null) {
-      wasPlaying = savedInstanceState.getBoolean("ShowingTrackInfo");
-      showingTrackInfo = wasPlaying;
+      restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+      showingTrackInfo = restoringTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
       pendingTrackInfoItem = savedInstanceState
           .getParcelable("GettingTrackInfo");
       // A pending track-info request counts the same as a showing dialog for choosing the playlist
       // load age.
       if (pendingTrackInfoItem != null) {
-        wasPlaying = true;
+        restoringTrackInfo = true;
       }
       trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
       trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -2513,7 +2513,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         needRefresh = true;
         // When a track-info dialog was showing or a request was pending, the load passes 0 instead
         // of the usual 24 h.
-        long maxAgeMillis = showingTrackInfo || wasPlaying ? 0
+        long maxAgeMillis = showingTrackInfo || restoringTrackInfo ? 0
             : DateUtils.DAY_IN_MILLIS;
         loadPlaylist(maxAgeMillis);
       } else {
@@ -2998,14 +2998,14 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         // Read-only media counts as mounted, because this task only checks whether files exist.
         // When storage is unmounted, every cached file counts as missing.
         boolean externalMounted = false;
-        String cacheFolder = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(cacheFolder)
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState)
             || Environment.MEDIA_MOUNTED_READ_ONLY
-                .equals(cacheFolder)) {
+                .equals(storageState)) {
           externalMounted = true;
         }
 
-        boolean downloadOnWifi = ConnectivityUtils.isConnected();
+        boolean connected = ConnectivityUtils.isConnected();
         if (audioService != null) {
           boolean playlistsMatch = playlist
               .isSamePlaylist(audioService.getPlaylist());
@@ -3033,11 +3033,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
                 if (externalMounted) {
                   boolean fileExists = false;
                   if (audioCacheService != null) {
-                    String saveToFolder = cacheItem.fileName;
-                    if (saveToFolder != null
-                        && saveToFolder.length() > 0) {
+                    String fileName = cacheItem.fileName;
+                    if (fileName != null
+                        && fileName.length() > 0) {
                       String fullPath = audioCacheService
-                          .getFilePath(saveToFolder);
+                          .getFilePath(fileName);
                       fileExists = new File(fullPath)
                           .exists();
                     }
@@ -3058,11 +3058,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
                 if (externalMounted) {
                   boolean fileExists = false;
                   if (audioCacheService != null) {
-                    String saveToFolder = cacheItem.fileName;
-                    if (saveToFolder != null
-                        && saveToFolder.length() > 0) {
+                    String fileName = cacheItem.fileName;
+                    if (fileName != null
+                        && fileName.length() > 0) {
                       String fullPath = audioCacheService
-                          .getFilePath(saveToFolder);
+                          .getFilePath(fileName);
                       fileExists = new File(fullPath)
                           .exists();
                     }
@@ -3084,7 +3084,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               CacheItem.CacheState status = cacheItem.state;
               // Queued items are re-requested only while connected, and never for local files or
               // live streams.
-              if (downloadOnWifi
+              if (connected
                   && status == CacheItem.CacheState.QUEUED) {
                 // Ensure queued item is downloaded,
                 // if
@@ -3150,11 +3150,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
                 if (externalMounted) {
                   boolean fileExists = false;
                   if (audioCacheService != null) {
-                    String saveToFolder = cacheItem.fileName;
-                    if (saveToFolder != null
-                        && saveToFolder.length() > 0) {
+                    String fileName = cacheItem.fileName;
+                    if (fileName != null
+                        && fileName.length() > 0) {
                       String fullPath = audioCacheService
-                          .getFilePath(saveToFolder);
+                          .getFilePath(fileName);
                       fileExists = new File(fullPath)
                           .exists();
                     }
@@ -3173,11 +3173,11 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
                 if (externalMounted) {
                   boolean fileExists = false;
                   if (audioCacheService != null) {
-                    String saveToFolder = cacheItem.fileName;
-                    if (saveToFolder != null
-                        && saveToFolder.length() > 0) {
+                    String fileName = cacheItem.fileName;
+                    if (fileName != null
+                        && fileName.length() > 0) {
                       String fullPath = audioCacheService
-                          .getFilePath(saveToFolder);
+                          .getFilePath(fileName);
                       fileExists = new File(fullPath)
                           .exists();
                     }

@@ -45,7 +45,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	
 	private boolean shareEnabled = true;
 	
-	private PlayerMode playerType = PlayerMode.STREAM;
+	private PlayerMode playerMode = PlayerMode.STREAM;
 
 	private Playlist playlist;
 
@@ -439,7 +439,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	        }
 
 	    @Override
-	    public void onServiceDisconnected(ComponentName arg0) {
+	    public void onServiceDisconnected(ComponentName className) {
 	        cacheBound = false;
 	        audioCacheService = null;
 	    	}
@@ -452,7 +452,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	 * Downloadable items play from the cache when present and stream when the mode is STREAM.
 	 * Otherwise a download is requested from the cache service.
 	 */
-	private void startPlayback(PlayerMode playerType) {
+	private void startPlayback(PlayerMode playerMode) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex))
 			return;
 		if (audioService != null) {
@@ -500,7 +500,7 @@ public class Podcast13121_Episode extends MivorioActivity {
     	    	        startAndBindService(playIntent);
     	    	        return;
     	    			}
-    	        	else if (playerType == PlayerMode.STREAM){
+    	        	else if (playerMode == PlayerMode.STREAM){
         	        	Intent playIntent = new Intent("com.mivorio.dev476632.app481809.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
         	            playIntent.putExtra("com.mivorio.dev476632.app481809.extra.TRACK_INDEX", trackIndex);
         	    		playIntent.putExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 2);
@@ -908,12 +908,12 @@ public class Podcast13121_Episode extends MivorioActivity {
 			    	setCurrentTime("0:00");
 			    	}
 			    int duration = audioService.getDuration();
-			    String currentTimeStr;
+			    String totalTimeStr;
 			    if (duration > 0)
-			    	currentTimeStr = TimeFormatter.formatPosition(duration);
+			    	totalTimeStr = TimeFormatter.formatPosition(duration);
 			    else
-			    	currentTimeStr = "0:00";
-				setTotalTime(currentTimeStr);
+			    	totalTimeStr = "0:00";
+				setTotalTime(totalTimeStr);
 			    if (audioService.isPlaying()) {
 					// The first update comes after 1000 ms; progressUpdater then reposts itself
 					// while playback continues.
@@ -1011,7 +1011,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private View.OnClickListener pauseClickListener = new View.OnClickListener() {
 
 		    @Override
-    		public void onClick(View arg0) {
+    		public void onClick(View v) {
 		    	pausePlayback();
     			}
     		};
@@ -1022,8 +1022,8 @@ public class Podcast13121_Episode extends MivorioActivity {
 	private View.OnClickListener playClickListener = new View.OnClickListener() {
 
 		    @Override
-    		public void onClick(View arg0) {
-				startPlayback(playerType);
+    		public void onClick(View v) {
+				startPlayback(playerMode);
 	    		getActivityTitleForAnalytics();
     			}
     		};
@@ -1588,7 +1588,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 			    return true;
 		    	}
 		    case CONTEXT_MENU_ITEM_PLAY: {
-			    startPlayback(playerType);
+			    startPlayback(playerMode);
 	    		getActivityTitleForAnalytics();
 			    return true;
 		    	}
@@ -1672,11 +1672,11 @@ public class Podcast13121_Episode extends MivorioActivity {
 			}
 		}
 
-	private void setTotalTime(String currentTimeStr) {
+	private void setTotalTime(String totalTimeStr) {
 		if (timeTotalText == null)
 			timeTotalText = findViewById(R.id.time_total);
 		if (timeTotalText != null) {
-			timeTotalText.setText(currentTimeStr);
+			timeTotalText.setText(totalTimeStr);
 			}
 		}
 
@@ -1808,7 +1808,7 @@ public class Podcast13121_Episode extends MivorioActivity {
         
     	// Read on every start, so a change made in PodcastPreferences applies on return to this
     	// screen.
-    	playerType = PodcastPreferences.getPlayerMode(this);
+    	playerMode = PodcastPreferences.getPlayerMode(this);
 
     	if (!audioServiceConnected && !audioServiceBindRequested) {
 	        audioServiceBindRequested = true;
@@ -2025,27 +2025,27 @@ public class Podcast13121_Episode extends MivorioActivity {
 		    		t.setText(summary);
 		        	}
 
-			    TextView h = findViewById(R.id.artist_heading);
+			    TextView artistHeading = findViewById(R.id.artist_heading);
 		        View line = findViewById(R.id.artist_line);
-			    TextView u = findViewById(R.id.artist_text);
+			    TextView artistText = findViewById(R.id.artist_text);
 				String artistName = "";
 				if (artistName.length() > 0) {
-					if (h != null)
-				    	h.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+				    	artistHeading.setVisibility(View.VISIBLE);
 				    if (line != null)
 					    line.setVisibility(View.VISIBLE);
-				    if (u != null) {
-				    	u.setText(artistName);
-				    	u.setVisibility(View.VISIBLE);
+				    if (artistText != null) {
+				    	artistText.setText(artistName);
+				    	artistText.setVisibility(View.VISIBLE);
 				    	}
 					}
 				else {
-					if (h != null)
-				    	h.setVisibility(View.GONE);
+					if (artistHeading != null)
+				    	artistHeading.setVisibility(View.GONE);
 				    if (line != null)
 					    line.setVisibility(View.GONE);
-				    if (u != null) {
-				    	u.setVisibility(View.GONE);
+				    if (artistText != null) {
+				    	artistText.setVisibility(View.GONE);
 				    	}
 					}
 		        

@@ -50,7 +50,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         int height = this.getHeight();
         // Nothing is painted until both the insets and a drawable are known.
         if(this.insets != null && this.scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offset by scroll so the bands stay fixed to the visible area while content scrolls.
             canvas.translate(this.getScrollX(), this.getScrollY());
             this.scrimBounds.set(0, 0, width, this.insets.top);
@@ -68,7 +68,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -51,7 +51,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         int width = this.getWidth();
         int height = this.getHeight();
         if(this.insets != null && this.scrimDrawable != null) {
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Offset by scroll so the bands stay fixed to the visible area.
             canvas.translate(this.getScrollX(), this.getScrollY());
             this.scrimBounds.set(0, 0, width, this.insets.top);
@@ -68,7 +68,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             this.scrimBounds.set(width - this.insets.right, this.insets.top, width, height - this.insets.bottom);
             this.scrimDrawable.setBounds(this.scrimBounds);
             this.scrimDrawable.draw(canvas);
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -180,8 +180,8 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
-        MenuInflater blowUp = getMenuInflater();
-        blowUp.inflate(R.menu.webview_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.webview_options_menu, menu);
 
         refreshItem = menu.findItem(R.id.refresh);
 
@@ -256,11 +256,11 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
             // An empty grantResults, as when the request is interrupted, counts as denied.
             // Otherwise every requested permission must be granted. For example, fine granted and
             // coarse denied gives false.
-            boolean fineLocationAllowed = grantResults.length > 0;
+            boolean allPermissionsGranted = grantResults.length > 0;
             if(grantResults.length > 0) {
                 for(int result : grantResults) {
                     if(result != PackageManager.PERMISSION_GRANTED) {
-                        fineLocationAllowed = false;
+                        allPermissionsGranted = false;
                         break;
                     }
                 }
@@ -268,7 +268,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
 
             // The third argument false means the WebView does not remember the answer and will ask
             // again for this origin next time.
-            pendingGeoCallback.invoke(pendingGeoOrigin, fineLocationAllowed, false);
+            pendingGeoCallback.invoke(pendingGeoOrigin, allPermissionsGranted, false);
 
             // These are cleared so a later permission result cannot be delivered to a callback
             // that was already answered.
@@ -457,7 +457,7 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
                 return false;
             } else if ("about:blank".equalsIgnoreCase(urlString)) {
                 // Re-handle the previous URL if it used one of the special schemes.
-                boolean calledChangeStateUrl = false;
+                boolean replayLastUri = false;
                 // A blank-page load is turned back into the previous URL. A special scheme is
                 // dispatched again. Anything else is reloaded in the WebView. This cannot recurse:
                 // the replayed URI has a special scheme, so it never reaches this branch again.
@@ -467,11 +467,11 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
                     if ("mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme)
                             || "geo".equals(lastScheme) || "market".equals(lastScheme) || "vnd.youtube".equals(lastScheme)
                             || "sms".equals(lastScheme) || "smsto".equals(lastScheme)) {
-                        calledChangeStateUrl = true;
+                        replayLastUri = true;
                     }
                 }
 
-                if(calledChangeStateUrl) {
+                if(replayLastUri) {
                     handleUrlOverride(view, lastUri);
                 } else {
                     view.loadUrl(lastLoadedUrl);
