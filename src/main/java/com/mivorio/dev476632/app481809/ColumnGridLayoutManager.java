@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -42,15 +41,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         public final void onGlobalLayout() {
             // Removed before recomputing because computeSpanCount may register a new listener if
             // the width is still 0.
-            View v = recyclerView;
             // removeOnGlobalLayoutListener exists only from API 16; older devices need the
             // deprecated name.
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 //noinspection deprecation
-                v.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else {
-                v.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
@@ -105,8 +103,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return mult;
         }
         else {
-            int width = recyclerView.getWidth();
-            
             return defaultVal;
         }
     }

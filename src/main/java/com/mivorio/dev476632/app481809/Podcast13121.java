@@ -202,9 +202,8 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
    */
   static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackNum, String statusText, int requestCode) {
     Intent intent = createPlayIntent(context, playlist, trackNum, statusText);
-    PendingIntent pi = PendingIntent.getService(context, requestCode,
+    return PendingIntent.getService(context, requestCode,
         intent, 0);
-    return pi;
   }
 
   /**
@@ -412,11 +411,10 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist restored = null;
         // The manager passes the loaded playlist through static state, not through the broadcast,
         // so read it only after the LOADED or EXPANDED broadcast arrives. A null result leaves the
         // current playlist and menu as they are.
-        restored = Podcast13121_PlaylistManager.getCurrentPlaylist();
+        Playlist restored = Podcast13121_PlaylistManager.getCurrentPlaylist();
 
         if (restored != null) {
           playlist = restored;
@@ -448,8 +446,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist restored = null;
-        restored = Podcast13121_PlaylistManager.getCurrentPlaylist();
+        Playlist restored = Podcast13121_PlaylistManager.getCurrentPlaylist();
 
         if (restored != null) {
           playlist = restored;
@@ -583,8 +580,6 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       }
 
       if ("com.mivorio.dev476632.app481809.broadcast.STATE_CHANGED".equals(action)) {
-        String state = intent.getStringExtra("com.mivorio.dev476632.app481809.extra.STATE");
-        int playerType = intent.getIntExtra("com.mivorio.dev476632.app481809.extra.PLAYER_TYPE", 0);
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
           adapter.notifyDataSetChanged();
@@ -2499,8 +2494,6 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
       // An "AutoPlayTrack" extra of -1 or absent means no automatic playback. The index is
       // consumed once the service connects or the adapter refreshes.
       pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      boolean fromNotification = intent.getBooleanExtra("fromNotification",
-          false);
     }
 
     startPlaybackPending = false;
@@ -2703,8 +2696,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
     intent.putExtra("com.mivorio.dev476632.app481809.PlaylistManager.extra.FILENAME",
         "Podcast13121_playlist.json");
 
-    Playlist cache = playlist;
-    Podcast13121_PlaylistManager.setPlaylist(cache);
+    Podcast13121_PlaylistManager.setPlaylist(playlist);
 
     startService(intent);
   }
@@ -3112,7 +3104,6 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               // The current track's cache state follows the service: STREAMING or PLAYING while
               // playing, PAUSED while paused. Any other service state leaves the record unchanged.
               CacheItem.CacheState newState = null;
-              AudioCacheService svc = audioCacheService;
               if (audioService.isPlaying()) {
                 if (audioService.isStreaming()) {
                   newState = CacheItem.CacheState.STREAMING;
@@ -3124,7 +3115,7 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               } else {
                 continue;
               }
-              svc.setState(url, newState);
+              audioCacheService.setState(url, newState);
               changedValues = true;
             }
           }
@@ -3195,10 +3186,6 @@ public class Podcast13121 extends MivorioActivity implements View.OnClickListene
               }
             }
           }
-        }
-      } else {
-        if (playlist != null) {
-          AudioCacheService svc = audioCacheService;
         }
       }
       return changedValues;

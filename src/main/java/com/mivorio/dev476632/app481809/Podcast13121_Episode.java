@@ -101,8 +101,7 @@ public class Podcast13121_Episode extends MivorioActivity {
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-	    final int titleId = R.string.Podcast13121_activity_title;
-	    return getString(titleId);
+	    return getString(R.string.Podcast13121_activity_title);
 	}
 
 	@Override

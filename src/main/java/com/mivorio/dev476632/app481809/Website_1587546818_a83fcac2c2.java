@@ -586,7 +586,6 @@ public class Website_1587546818_a83fcac2c2 extends MivorioActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
             Uri failingUri = request.getUrl();
 
             String failingUrl = failingUri.toString();
